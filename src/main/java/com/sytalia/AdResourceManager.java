@@ -1,0 +1,391 @@
+package com.sytalia;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.annotation.NonNull;
+
+import com.sytalia.constants.StatusCode;
+import com.sytalia.entity.AdCache;
+import com.sytalia.entity.AdConfig;
+import com.sytalia.entity.AdSlot;
+import com.sytalia.entity.AdType;
+import com.sytalia.listener.AtmosplayAdListener;
+import com.sytalia.listener.AtmosplayAdLoadListener;
+import com.sytalia.listener.MultiAtmosplayAdListener;
+import com.sytalia.utils.AdCacheManager;
+import com.sytalia.utils.Logger;
+import com.sytalia.utils.PreloadTask;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class AdResourceManager extends Handler {
+
+    private static AdResourceManager instance;
+
+    @NonNull
+    private Map<String, AtmosplayAdLoadListener> loadListeners = new HashMap<>();
+
+    @NonNull
+    private Map<String, AtmosplayAdListener> presentListeners = new HashMap<>();
+
+
+    private boolean rewardAutoLoad = true;
+    private boolean floatAutoLoad = true;
+    private boolean interstitialAutoLoad = true;
+
+    private Set<String> pendingAutoLoads;
+
+    public static AdResourceManager getInstance() {
+        if (null == instance) {
+            instance = new AdResourceManager();
+        }
+        return instance;
+    }
+
+    private AdResourceManager() {
+        super(Looper.getMainLooper());
+        pendingAutoLoads = new HashSet<>(10);
+    }
+
+    public void setMaxCacheSize(int num) {
+    }
+
+    /*事件分发：预加载异步*/
+    public void postPreloadEvent(String adName, StatusCode event) {
+        Message msg = obtainMessage();
+        msg.what = 1;
+
+        Bundle bundle = new Bundle();
+        bundle.putString("playable.tag", adName);
+        bundle.putSerializable("playable.event", event);
+
+        msg.setData(bundle);
+
+        sendMessage(msg);
+    }
+
+
+    /*事件分发：展示异步*/
+    public void postPresentEvent(String adName, StatusCode event) {
+        Message msg = obtainMessage();
+        msg.what = 2;
+
+        Bundle bundle = new Bundle();
+        bundle.putString("playable.tag", adName);
+        bundle.putSerializable("playable.event", event);
+
+        msg.setData(bundle);
+
+        sendMessage(msg);
+    }
+
+
+    private void scheduleAutoLoad(String requestTag, AdType type, int milSec, String requestType) {
+
+        if (pendingAutoLoads.contains(AdSlot.stripUid(requestTag))) {
+            // 重复的定时任务
+            return;
+        }
+
+        pendingAutoLoads.add(AdSlot.stripUid(requestTag));
+
+        Message msg = obtainMessage();
+        msg.what = 3;
+
+        Bundle bundle = new Bundle();
+        bundle.putString("playable.tag", requestTag);
+        bundle.putString("playable.requestType", requestType);
+        bundle.putSerializable("playable.type", type);
+
+        msg.setData(bundle);
+
+        sendMessageDelayed(msg, milSec);
+    }
+
+    void setRewardAutoLoad(boolean isAutoLoad) {
+        this.rewardAutoLoad = isAutoLoad;
+    }
+
+    void setFloatAutoLoad(boolean isAutoLoad) {
+        this.floatAutoLoad = isAutoLoad;
+    }
+
+    void setInterstitialAutoLoad(boolean isAutoLoad) {
+        this.interstitialAutoLoad = isAutoLoad;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        switch (msg.what) {
+            case 1:
+                dispatchPreloadEvent(msg.getData().getString("playable.tag"), (StatusCode) msg.getData().getSerializable("playable.event"));
+                break;
+            case 2:
+                dispatchPresentEvent(msg.getData().getString("playable.tag"), (StatusCode) msg.getData().getSerializable("playable.event"));
+                break;
+            case 3:
+                String reqId = msg.getData().getString("playable.tag");
+                String reqType = msg.getData().getString("playable.requestType", "");
+                pendingAutoLoads.remove(AdSlot.stripUid(reqId));
+                autoLoad(reqId, reqType, (AdType) msg.getData().getSerializable("playable.type"));
+            default:
+                break;
+        }
+    }
+
+    /*预加载事件*/
+    private MultiAtmosplayAdListener eventListener = new MultiAtmosplayAdListener() {
+
+        @Override
+        public void onAdLoaded(String tag) {
+
+            String param_uri = AdSlot.stripUid(tag);
+
+            AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(tag);
+            if (null == jmFloatAdSlot) return;
+
+            // 17: loaded
+            jmFloatAdSlot.setStatus(17);
+
+            AtmosplayAdLoadListener listener = loadListeners.get(param_uri);
+            if (null != listener) {
+                listener.onLoadFinished();
+            }
+        }
+
+        @Override
+        public void onAdFailedToLoad(String tag, int errorCode, String errorMsg) {
+
+            String param_uri = AdSlot.stripUid(tag);
+
+            AtmosplayAdLoadListener listener = loadListeners.get(param_uri);
+            if (null != listener) {
+                listener.onLoadFailed(errorCode, errorMsg);
+            }
+
+            AdSlot adSlot = AdCache.getInstance().findAd(tag);
+            if (null == adSlot) {
+                Logger.warn("EventsCenter", "cannot found target ad object, stop autoload ad.");
+                return;
+            }
+
+            if (interstitialAutoLoad || rewardAutoLoad || floatAutoLoad) {
+
+                if (errorCode == StatusCode.PRELOAD_NO_AD.code) {
+                    int delay = AdCacheManager.getInstance((Context) null).getNoContentInterval() * 1000;
+                    scheduleAutoLoad(tag, adSlot.getType(), delay, "auto_retry");
+                } else {
+                    int delay = AdCacheManager.getInstance((Context) null).getDefaultInterval() * 1000;
+                    scheduleAutoLoad(tag, adSlot.getType(), delay, "auto_retry");
+                }
+            }
+            AdCache.getInstance().removeAd(tag);
+        }
+
+        @Override
+        public void onAdOpened(String tag) {
+
+        }
+
+        @Override
+        public void onVideoStart(String tag) {
+
+            String param_uri = AdSlot.stripUid(tag);
+
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (null != listener) {
+                listener.onVideoStart();
+            }
+
+            AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(tag);
+            // auto fetch ad resource
+            if (null != jmFloatAdSlot) {
+                scheduleAutoLoad(tag, jmFloatAdSlot.getType(), 2000, "sdk");
+            }
+        }
+
+        @Override
+        public void onVideoCompleted(String tag) {
+
+            String param_uri = AdSlot.stripUid(tag);
+
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (null != listener) {
+                listener.onVideoFinished();
+            }
+        }
+
+        @Override
+        public void onRewarded(String tag) {
+
+            if (AdCache.getInstance().getAdConfig(tag) == null) {
+                Logger.error("EventsCenter", "onRewarded pa object not found: " + tag);
+                return;
+            }
+
+            boolean isCanReward = AdCache.getInstance().getAdConfig(tag).getVideoWidth() > 0;
+
+            String param_uri = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (!isCanReward) {
+                if (null != listener) {
+                    listener.onUserEarnedReward();
+                }
+            }
+        }
+
+        @Override
+        public void onClicked(String tag) {
+
+            String param_uri = AdSlot.stripUid(tag);
+
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (null != listener) {
+                listener.onLandingPageInstallBtnClicked();
+            }
+        }
+
+        @Override
+        public void onAdFailedToShow(String tag, int code, String msg) {
+            String param_uri = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (null != listener) {
+                listener.onAdsError(code, msg);
+            }
+            if (code != StatusCode.PRESENT_ERROR_NOT_PRELOADED.code) {
+                onAdClosed(tag);
+            }
+        }
+
+        @Override
+        public void onAdClosed(String tag) {
+            String param_uri = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            if (null != listener) {
+                listener.onAdClosed();
+            }
+
+            AdSlot adSlot = AdCache.getInstance().findAd(tag);
+            if (null != adSlot) {
+                if (adSlot.isNative()) {
+                    adSlot.setStatus(17);
+                } else {
+                    AdCache.getInstance().removeAd(tag);
+                }
+            }
+        }
+    };
+
+    private void dispatchPreloadEvent(String adName, StatusCode event) {
+
+        switch (event) {
+
+            case PRELOAD_FINISHED: {
+                eventListener.onAdLoaded(adName);
+                break;
+            }
+
+            case PRELOAD_PAYLOAD_SUCCESS: {
+                AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(adName);
+                if (null == jmFloatAdSlot || null == jmFloatAdSlot.getAdData()) {
+                    eventListener.onAdFailedToLoad(adName, StatusCode.UNKNOWN.code, event.toString());
+                    return;
+                }
+
+                saveIntervals(jmFloatAdSlot.getAdData());
+
+                new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jmFloatAdSlot);
+                break;
+            }
+            case PRELOAD_BATE_TEST: {
+
+                try {
+                    AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(adName);
+                    new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jmFloatAdSlot);
+                } catch (Exception e) {
+                }
+
+                break;
+            }
+            default:
+                eventListener.onAdFailedToLoad(adName, event.code, event.toString());
+                break;
+        }
+
+    }
+
+    /*
+    * 存下对应信息
+    * */
+    private void saveIntervals(AdConfig config) {
+        AdCacheManager.getInstance((Context) null).setNoContentInterval(config.getNoContentInterval());
+        AdCacheManager.getInstance((Context) null).setDefaultInterval(config.getDefaultInterval());
+    }
+
+    /*展示异步事件*/
+    private void dispatchPresentEvent(String adName, StatusCode code) {
+        switch (code) {
+            case PRESENT_AD_OPENED:
+                eventListener.onAdOpened(adName);
+                break;
+            case PRESENT_VIDEO_START:
+                eventListener.onVideoStart(adName);
+                break;
+            case PRESENT_VIDEO_FINISHED:
+                eventListener.onVideoCompleted(adName);
+                break;
+            case PRESENT_SUCCESSFUL:
+                eventListener.onRewarded(adName);
+                break;
+            case PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED:
+                eventListener.onClicked(adName);
+                break;
+            case PRESENT_AD_CLOSED:
+                eventListener.onAdClosed(adName);
+                break;
+            default:
+                eventListener.onAdFailedToShow(adName, code.code, code.toString());
+                break;
+        }
+    }
+
+
+    private void autoLoad(String adName, String requestType, AdType type) {
+        String realName = AdSlot.stripUid(adName);
+
+        if (type.equals(AdType.REWARD_VIDEO) && rewardAutoLoad) {
+            SytaLia.getInstance().preload(realName, loadListeners.get(realName), requestType, AdType.REWARD_VIDEO); // auto load
+        }
+
+        if (type.equals(AdType.INTERSTITIAL) && interstitialAutoLoad) {
+            SytaLia.getInstance().preload(realName, loadListeners.get(realName), requestType, AdType.INTERSTITIAL); // auto load
+        }
+
+        if (type.equals(AdType.FLOATAD) && floatAutoLoad) {
+            FloatAdManager.getInstance().preloadFloatAd(realName, loadListeners.get(realName), requestType, AdType.FLOATAD); // auto load
+        }
+    }
+
+    void registerLoadListener(String realName, AtmosplayAdLoadListener listener) {
+        loadListeners.put(realName, listener);
+    }
+
+    void registerListener(String realName, AtmosplayAdListener atmosplayListener) {
+        presentListeners.put(realName, atmosplayListener);
+    }
+
+    void removeListeners(Set<String> adNames) {
+        for (String adName : adNames) {
+            loadListeners.remove(adName);
+            presentListeners.remove(adName);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.sytalia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import com.sytalia.entity.AdType;
+import com.sytalia.listener.AtmosplayAdLoadListener;
+import com.sytalia.listener.FloatAdListener;
+
+import java.util.HashSet;
+
+public class AtmosplayFloatAd {
+
+    private static FloatAdManager floatAdManager;
+    private static AtmosplayFloatAd instance = new AtmosplayFloatAd();
+    private HashSet<String> loadedSlots;
+
+    public static AtmosplayFloatAd init(Context context,
+                                        String appId) {
+        floatAdManager = FloatAdManager.create(context, appId);
+        return instance;
+    }
+
+    public static AtmosplayFloatAd getInstance() {
+        return instance;
+    }
+
+    private AtmosplayFloatAd() {
+	    loadedSlots = new HashSet<>(3);
+    }
+
+    /**
+     * load a Floating Ad
+     *
+     * @param adUnitId ad unit id
+     * @param listener float ad callback listener
+     */
+    public void loadAd(String adUnitId,
+                       @Nullable AtmosplayAdLoadListener listener) {
+	    loadedSlots.add(adUnitId);
+	    floatAdManager.load(adUnitId, listener, "user", AdType.FLOATAD);
+    }
+
+    /**
+     * define auto Load Float Ad or not
+     *
+     * @param autoLoad whether to load ads automatically
+     */
+    public void setAutoLoadAd(boolean autoLoad) {
+		floatAdManager.setAutoLoad(autoLoad);
+    }
+
+    /**
+     * check whether the Floating Ad is ready
+     *
+     * @param adUnitId ad unit id
+     * @return true if the ad is ready
+     */
+    public boolean isReady(String adUnitId) {
+        return floatAdManager.isReady(adUnitId);
+    }
+
+    /**
+     * show the Floating Ad
+     *
+     * @param activity activity context
+     * @param adUnitId ad unit id
+     * @param listener float ad callback listener
+     */
+    public void show(Activity activity,
+                     String adUnitId,
+                     FloatAdListener listener) {
+        floatAdManager.show(activity, adUnitId, listener);
+    }
+
+    /**
+     * hidden the Floating Ad
+     */
+    public void hiddenFloatAd() {
+	    floatAdManager.hide();
+    }
+
+    /**
+     * show the Floating Ad again
+     */
+    public void showAgainAfterHiding() {
+        floatAdManager.showAgain();
+    }
+
+    /**
+     * define the point and width of the Floating Ad
+     *
+     * @param screenOrientation The screen orientation
+     * @param downDistance      The distance to the bottom of the screen
+     * @param screenWidth       The width of the screen
+     */
+    public void setPointAndWidth(int screenOrientation, int downDistance, int screenWidth) {
+	    floatAdManager.setPointAndWidth(screenOrientation, downDistance, screenWidth);
+    }
+
+    /**
+     * reset point and width to FloatAd
+     *
+     * @param activity          activity context
+     * @param screenOrientation The screen orientation
+     * @param downDistance      The distance to the bottom of the screen
+     * @param screenWidth       The width of the screen
+     */
+    public void updatePointAndWidth(Activity activity, int screenOrientation, int downDistance, int screenWidth) {
+	    floatAdManager.updatePointAndWidth(activity, screenOrientation, downDistance, screenWidth);
+    }
+
+
+    /**
+     * set the channel id
+     *
+     * @param channelId channel id
+     */
+    public void setChannelId(String channelId) {
+        floatAdManager.setChannelId(channelId);
+    }
+
+    /**
+     * whether the Floating Ad has been shown
+     *
+     * @return true if shown
+     */
+    public boolean hasShown() {
+        return floatAdManager.hasShown();
+    }
+
+    public void destroy() {
+        setAutoLoadAd(false);
+        floatAdManager.destroy();
+	    AdResourceManager.getInstance().releaseAll(loadedSlots);
+    }
+
+}

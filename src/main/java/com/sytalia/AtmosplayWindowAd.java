@@ -1,0 +1,426 @@
+package com.sytalia;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.sytalia.net.AdEventReporter;
+import com.sytalia.net.NetworkManager;
+import com.sytalia.net.request.JsonRequest;
+import com.sytalia.utils.AdLinkOpener;
+import com.sytalia.utils.AdLogger;
+import com.sytalia.utils.AdReportTask;
+import com.sytalia.utils.StorageManager;
+import com.sytalia.utils.init.SdkInitializer;
+import com.sytalia.utils.request.RequestBuilder;
+import com.sytalia.constants.StatusCode;
+import com.sytalia.http.AdError;
+import com.sytalia.http.Callbacks;
+import com.sytalia.http.RequestQueue;
+import com.sytalia.entity.AdCache;
+import com.sytalia.entity.AdEntity;
+import com.sytalia.entity.AdFormat;
+import com.sytalia.entity.AdTracker;
+import com.sytalia.listener.MultiWindowAdListener;
+import com.sytalia.listener.WindowAdListener;
+import com.sytalia.presenter.widget.AtmosWindowAdView;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.HashMap;
+
+public class AtmosplayWindowAd {
+
+    private RequestQueue requestQueue;
+    private int width;
+    private int leftMargin;
+    private int topMargin;
+    private Activity activity;
+    @NonNull
+    private WeakReference<Context> contextRef;
+    private String appId;
+    private String adUnitId;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AtmosWindowAdView windowAdView;
+    private AtmosWindowAdView lastWindowAdView;
+    private String channelId;
+    private WindowAdListener windowAdListener;
+
+    private static final String TAG = "AtmosplayWindowAd";
+
+    public AtmosplayWindowAd(Context context, String appId, String adUnitId) {
+        contextRef = new WeakReference<>(context);
+        this.appId = appId;
+        this.adUnitId = adUnitId;
+        requestQueue = NetworkManager.getInstance(context.getApplicationContext());
+        StorageManager.forPath(context.getFilesDir().getPath()).prepareStorage();
+        SdkInitializer.initialize(context);
+        startLoad();
+    }
+
+    // 加载图开始
+    private void startLoad() {
+        requestAd("user");
+    }
+
+    // 负责请求和重复请求
+    private void requestAd(String trigger) {
+        Context context = contextRef.get();
+        if (SytaLiaSettings.isCheckPermission) {
+            AdLinkOpener.checkPermissions(context);
+        }
+
+        if (windowAdView != null && trigger.equals("user")) {
+            if (windowAdListener != null) {
+                windowAdListener.onWindowAdPrepared();
+            }
+            return;
+        }
+
+        // 拼装url
+        String url = new RequestBuilder(context, appId, adUnitId)
+            .setFormat(AdFormat.WINDOWAD)
+            .setTrigger(trigger)
+            .setChannelId(channelId)
+            .build();
+        // 以拼装好的参数生成url
+        url = NetworkManager.resolveUrl(url);
+        if (TextUtils.isEmpty(url) && windowAdListener != null) {
+            windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code, StatusCode.REQUEST_PARAMS_ERROR.toString());
+        }
+
+        final AdTracker tracker = new AdTracker(AdTracker.makeId(adUnitId), AdFormat.WINDOWAD);
+        AdCache.getInstance().updateTracker(tracker);
+
+        tracker.setState(16);
+
+        JsonRequest adJsonRequest = new JsonRequest(
+            url,
+            new Callbacks.SuccessListener<AdEntity>() {
+                @Override
+                public void onResponse(AdEntity entity) {
+                    // 请求成功 加载广告
+                    tracker.setEntity(entity);
+                    handleTracker(tracker);
+                }
+            },
+            new Callbacks.ErrorListener() {
+                @Override
+                public void onErrorResponse(AdError error) {
+                    if (windowAdListener != null) {
+                        windowAdListener.onWindowAdPreparedFailed(error.statusCode.code, error.statusCode.toString());
+                    }
+                    AdCache.getInstance().refreshTracker(tracker.getId());
+                    scheduleRetry(tracker);
+                }
+            });
+
+        adJsonRequest.setTag(this);
+        // 请求加入请求队列
+        requestQueue.add(adJsonRequest);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void handleTracker(final AdTracker tracker) {
+        new AdReportTask() {
+            @Override
+            protected void onPostExecute(Object result) {
+                handleResult((String[]) result);
+            }
+
+            protected void handleResult(String[] result) {
+                super.onPostExecute(result);
+                final String windowVideoPath = result[0];
+                final String status = result[1];
+                HashMap<String, String> extras = new HashMap<>(1);
+                extras.put("download_state",  String.valueOf(result[2]));
+                AdEventReporter.report(null, tracker.getEntity().getWindowEndTrackers(), extras);
+
+                AdLogger.info(TAG, "onPostExecute: " + Arrays.toString(result));
+
+                if (TextUtils.equals(status, "to")) {
+                    // 成功
+                    tracker.setState(17);
+                    // 显示
+                    if (windowAdView == null) {
+                        createWindowAdView();
+                    } else {
+                        // 展示了的看视频的刷新,需要把上次的更新了
+                        AdTracker shownTracker = AdCache.getInstance().getShownTracker(adUnitId);
+                        if (shownTracker != null) {
+                            shownTracker.setState(19);
+                            AdCache.getInstance().refreshTracker(shownTracker.getId());
+                        }
+                        lastWindowAdView = windowAdView;
+                        createWindowAdView();
+                    }
+                } else {
+                    scheduleReload(tracker);
+                    if (TextUtils.equals(status, "tsf")) {
+                        if (windowAdListener != null) {
+                            windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUIRE_STORAGE_PERMISSION.code, StatusCode.REQUIRE_STORAGE_PERMISSION.toString());
+                        }
+                    } else if (TextUtils.equals(status, "tte") || TextUtils.equals(status, "tne")) {
+                        if (windowAdListener != null) {
+                            windowAdListener.onWindowAdPreparedFailed(StatusCode.NETWORK_ERROR.code, StatusCode.NETWORK_ERROR.toString());
+                        }
+                    } else {
+                        if (windowAdListener != null) {
+                            windowAdListener.onWindowAdPreparedFailed(StatusCode.UNKNOWN.code, StatusCode.UNKNOWN.toString());
+                        }
+                    }
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AdTracker[]{tracker});
+    }
+
+    private void createWindowAdView() {
+        final AdTracker tracker = AdCache.getInstance().getCachedTracker(adUnitId);
+        if (tracker != null && tracker.getEntity() != null && tracker.getEntity().getWindowVideo() != null) {
+            AdLogger.warn(TAG, "create WindowAdView width:" + this.width);
+            // 成功 创建view
+            Context context = contextRef.get();
+            windowAdView = new AtmosWindowAdView(context, tracker.getEntity().getWindowVideo(), new MultiWindowAdListener() {
+                @Override
+                public void onPrepared(AtmosWindowAdView view) {
+                    tracker.setState(20);
+                    if (windowAdListener != null) {
+                        windowAdListener.onWindowAdPrepared();
+                    }
+                }
+
+                @Override
+                public void onPreparedFailed(int code, String message) {
+                    if (windowAdListener != null) {
+                        windowAdListener.onWindowAdPreparedFailed(code, message);
+                    }
+                }
+
+                @Override
+                public void onVideoStart(boolean isLast) {
+                    if (windowAdListener != null && !isLast) {
+                        windowAdListener.onWindowAdStart();
+                    }
+                }
+
+                @Override
+                public void onVideoFinished(boolean isLast) {
+                    if (windowAdListener != null && !isLast) {
+                        windowAdListener.onWindowAdFinished();
+                    }
+                    if (tracker.getState() == 19) {
+                        showAd(activity, false);
+                    }
+                }
+
+                @Override
+                public void onClicked() {
+                    if (windowAdListener != null) {
+                        windowAdListener.onWindowAdClicked();
+                    }
+                }
+            });
+        } else {
+            AdLogger.warn(TAG, "create WindowAdView error not ad cached.");
+            if (windowAdListener != null) {
+                windowAdListener.onWindowAdPreparedFailed(StatusCode.AD_MATERIALS_ERROR.code, StatusCode.AD_MATERIALS_ERROR.toString());
+            }
+        }
+    }
+
+    public void setPointAndWidth(int leftMargin, int topMargin, int width) {
+        this.width = width;
+        this.leftMargin = leftMargin;
+        this.topMargin = topMargin;
+    }
+
+    public boolean isReady() {
+        return windowAdView != null;
+    }
+
+    public void updatePointAndWidth(Activity activity, int leftMargin, int topMargin, int width) {
+        this.width = width;
+        this.leftMargin = leftMargin;
+        this.topMargin = topMargin;
+
+        // 对于正在展示的更新view 分为更新上一个view还是现pre(loaded)的view
+        if (lastWindowAdView != null && lastWindowAdView.hasShown()) {
+            // 比例
+            int height = width * lastWindowAdView.getHeight() / lastWindowAdView.getWidth();
+            lastWindowAdView.removeViewForParent();
+            lastWindowAdView.refreshWebViewSize(width, height);
+            // 新的比例和宽度
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+            params.leftMargin = leftMargin;
+            params.topMargin = topMargin;
+            lastWindowAdView.setLayoutParams(params);
+            activity.addContentView(lastWindowAdView, params);
+        } else if (windowAdView != null && windowAdView.hasShown()) {
+            // 比例
+            int height = width * windowAdView.getHeight() / windowAdView.getWidth();
+            windowAdView.removeViewForParent();
+            windowAdView.refreshWebViewSize(width, height);
+            // 新的比例和宽度
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+            params.leftMargin = leftMargin;
+            params.topMargin = topMargin;
+            windowAdView.setLayoutParams(params);
+            activity.addContentView(windowAdView, params);
+        }
+    }
+
+    public void show(Activity activity) {
+        showAd(activity, true);
+    }
+
+    private void showAd(Activity activity, boolean needRemoveLast) {
+        this.activity = activity;
+        AdTracker tracker = AdCache.getInstance().getReadyTracker(adUnitId);
+        if (tracker == null) {
+            AdLogger.warn(TAG, "show error not cached.");
+            return;
+        }
+
+        // 没加载
+        if (windowAdView == null) {
+            AdLogger.warn(TAG, "show error WindowVideo is null.");
+            return;
+        }
+        if (windowAdView.hasShown()) {
+            AdLogger.warn(TAG, "show error WindowVideo has show.");
+            return;
+        }
+        if (needRemoveLast) {
+            if (windowAdView != null && lastWindowAdView != null && lastWindowAdView.hasShown()) {
+                AdLogger.warn(TAG, "show error lastWindowVideo has show.");
+                return;
+            }
+        }
+
+        // 计算新的size在addContentView
+        int height = (int) (this.width * tracker.getEntity().getWindowHeight() / tracker.getEntity().getWindowWidth());
+        windowAdView.removeViewForParent();
+        tracker.setState(21);
+
+        windowAdView.refreshWebViewSize(width, height);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+        params.leftMargin = leftMargin;
+        params.topMargin = topMargin;
+        windowAdView.setLayoutParams(params);
+        activity.addContentView(windowAdView, params);
+        windowAdView.startAd();
+        if (lastWindowAdView != null) {
+            // 移除上一个view
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (lastWindowAdView != null) {
+                        lastWindowAdView.setVisibility(View.GONE);
+                        lastWindowAdView.destroy();
+                        lastWindowAdView = null;
+                    }
+                }
+            }, 300L);
+        }
+        // 准备下个ad
+        scheduleDelayedMessage(2000L);
+    }
+
+    public void hiddenWindowAd() {
+        if (lastWindowAdView != null) {
+            lastWindowAdView.pauseVideoAudio();
+            lastWindowAdView.setVisibility(View.GONE);
+            lastWindowAdView.setHasHidden(true);
+            lastWindowAdView.requestLayout();
+        } else if (windowAdView != null) {
+            windowAdView.pauseVideoAudio();
+            windowAdView.setVisibility(View.GONE);
+            windowAdView.setHasHidden(true);
+            windowAdView.requestLayout();
+        }
+    }
+
+    public void showAgainAfterHiding() {
+        if (lastWindowAdView != null) {
+            lastWindowAdView.setVisibility(View.VISIBLE);
+            lastWindowAdView.setHasHidden(false);
+            lastWindowAdView.resumeVideoAudio();
+            lastWindowAdView.requestLayout();
+        } else if (windowAdView != null) {
+            windowAdView.setVisibility(View.VISIBLE);
+            windowAdView.setHasHidden(false);
+            windowAdView.resumeVideoAudio();
+            windowAdView.requestLayout();
+        }
+    }
+
+    public boolean hasShown() {
+        if (lastWindowAdView != null) {
+            return lastWindowAdView.hasShown();
+        }
+
+        if (windowAdView != null) {
+            return windowAdView.hasShown();
+        }
+        return false;
+    }
+
+
+
+    public void setWindowAdListener(WindowAdListener listener) {
+        this.windowAdListener = listener;
+    }
+
+    // 延时重新加载
+    private void scheduleReload(AdTracker tracker) {
+        scheduleDelayedMessage(tracker.getEntity().getShowIntervalSeconds() * 1000);
+    }
+
+    // 失败后需要重新获取广告
+    private void scheduleRetry(AdTracker tracker) {
+        scheduleDelayedMessage(tracker.getEntity().getCloseIntervalSeconds() * 1000);
+    }
+
+    // 需要请求广告
+    private void scheduleDelayedMessage(long delayMS) {
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.sendEmptyMessageDelayed(0, delayMS);
+    }
+
+    private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    requestAd("sdk");
+                    break;
+            }
+        }
+    };
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public void destroy() {
+        this.timeoutHandler.removeCallbacksAndMessages((Object)null);
+        AdCache.getInstance().clear();
+        this.requestQueue.cancelAll(this);
+        if(this.windowAdView != null) {
+            this.windowAdView.destroy();
+            this.windowAdView = null;
+        }
+        if(this.lastWindowAdView != null) {
+            this.lastWindowAdView.destroy();
+            this.lastWindowAdView = null;
+        }
+    }
+}

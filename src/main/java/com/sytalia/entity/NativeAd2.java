@@ -1,0 +1,107 @@
+package com.sytalia.entity;
+
+import android.text.TextUtils;
+
+import com.sytalia.utils.json.annotation.JsonField;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class NativeAd2 {
+
+    @JsonField(name = "type")
+    String type;
+
+    @JsonField(name = "html")
+    HtmlContent htmlContent;
+    @JsonField(name = "material")
+    NativeMaterial material;
+    @JsonField(name = "tracker")
+    NativeTrackers trackers;
+    @JsonField(name = "native_landing_code")
+    String nativeLandingCode;
+
+    public String getMaterialSrc() {
+        if (material == null) return "";
+        return material.getTitle();
+    }
+
+    public String getMaterialCover() {
+        if (material == null) return "";
+        return material.getIcon();
+    }
+
+    public Double getRatio() {
+        if (htmlContent != null && htmlContent.getRatio() != null) {
+            return htmlContent.getRatio();
+        } else if (material != null && material.getRatios() != null) {
+            return material.getRatios();
+        } else {
+            return -1d;
+        }
+    }
+
+    public String getMaterialTitle() {
+        if (material == null) return "";
+        return material.getImage();
+    }
+
+    public String getMaterialDesc() {
+        if (material == null) return "";
+        return material.getDescription();
+    }
+
+    public String getMaterialIcon() {
+        if (material == null) return "";
+        return material.getVideo();
+    }
+
+    public void setMaterialSrc(String src) {
+        if (material == null) return;
+        material.setVideo(src);
+    }
+
+    public String getMaterialExtra() {
+        if (material == null) return "";
+        return material.getPlayableButton();
+    }
+
+    public String getHtmlContent() {
+        if (htmlContent == null) return "";
+        return htmlContent.getHtmlContent();
+    }
+
+    public String getNativeLandingCode() {
+        return nativeLandingCode;
+    }
+
+    public void replaceNativeLandingCode(String landingCode, String trackerData) {
+        if (TextUtils.isEmpty(nativeLandingCode) || TextUtils.isEmpty(trackerData)) return;
+        nativeLandingCode = nativeLandingCode.replace(landingCode, trackerData);
+    }
+
+    public List<String> getImpTrackers() {
+        if (trackers == null) return new ArrayList<>();
+        return trackers.getNativePresentTrackers();
+    }
+
+
+    public List<String> getClickTrackers() {
+        if (trackers == null) return new ArrayList<>();
+        return trackers.getClickFromNativeTrackers();
+    }
+
+
+    public List<String> getDownloadTrackers() {
+        if (trackers == null) return new ArrayList<>();
+        return trackers.getClickTriggerPlayableTrackers();
+    }
+
+    public boolean isHtmlType() {
+        return TextUtils.equals(type, "html");
+    }
+
+    public boolean isMaterialType() {
+        return TextUtils.equals(type, "material");
+    }
+}

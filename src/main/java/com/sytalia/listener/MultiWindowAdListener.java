@@ -1,0 +1,38 @@
+package com.sytalia.listener;
+
+import com.sytalia.presenter.widget.AtmosWindowAdView;
+
+/**
+ * 多个窗口广告监听器
+ */
+public interface MultiWindowAdListener {
+    /**
+     * 广告准备完成回调
+     *
+     * @param windowAd 广告显示组件
+     */
+    void onPrepared(AtmosWindowAdView windowAd);
+
+    /**
+     * 加载广告失败回调
+     *
+     * @param code    错误码
+     * @param message 错误消息
+     */
+    void onPreparedFailed(int code, String message);
+
+    /**
+     * 广告物料开始显示回调
+     */
+    void onVideoStart(boolean muted);
+
+    /**
+     * 广告视频播放完毕回调
+     */
+    void onVideoFinished(boolean isReward);
+
+    /**
+     * 广告被点击回调
+     */
+    void onClicked();
+}
