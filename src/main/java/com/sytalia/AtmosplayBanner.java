@@ -11,10 +11,10 @@ import com.sytalia.constants.StatusCode;
 import com.sytalia.entity.AdConfig;
 import com.sytalia.entity.AdType;
 import com.sytalia.entity.BannerSize;
-import com.sytalia.http.AdError;
-import com.sytalia.http.RequestQueue;
-import com.sytalia.http.ResponseCallbacks.ErrorListener;
-import com.sytalia.http.ResponseCallbacks.ResponseListener;
+import com.sytalia.network.AdError;
+import com.sytalia.network.RequestQueue;
+import com.sytalia.network.ResponseCallbacks.ErrorListener;
+import com.sytalia.network.ResponseCallbacks.ResponseListener;
 import com.sytalia.listener.BannerListener;
 import com.sytalia.net.RequestManager;
 import com.sytalia.net.request.AtmosplayAdRequest;
@@ -71,23 +71,24 @@ public class AtmosplayBanner {
         }
         if (SytaLiaSettings.isCheckPermission)
         SystemUtils.requestPermissions(context);
-        String adRequest = new AdRequestFactory.AdRequestBuilder(context, appId, adUnitId)
+        AdRequestFactory.RequestType adRequest = new AdRequestFactory.AdRequestBuilder(context, appId, adUnitId)
                 .setAdType(AdType.BANNER)
                 .setBannerSize(bannerSize)
-                .setUser("user")
+                .setTrigger("user")
                 .setChannelId(channelId)
                 .build();
 
         String requestUrl = RequestManager.buildUrl(adRequest);
         if (TextUtils.isEmpty(requestUrl)) {
             notifyLoadFailed(StatusCode.REQUEST_PARAMS_ERROR);
+            return;
         }
 
         AtmosplayAdRequest stringRequest = new AtmosplayAdRequest(requestUrl,
                 new ResponseListener<AdConfig>() {
                     @Override
                     public void onResponse(AdConfig adgConfig) {
-                        adConfigStore.saveInterval(adgConfig.getBannerAd().getInterval());
+                        adConfigStore.saveInterval(adgConfig.getBannerAd().getRefreshRate());
                         createBannerView(adgConfig);
                     }
                 },
@@ -159,9 +160,9 @@ public class AtmosplayBanner {
             scheduleLoad(adConfigStore.getSavedInterval());
 
         if (error == StatusCode.PRELOAD_NO_AD) { // no ad
-            adConfigStore.saveInterval(adConfigStore.getNoAdInterval());
+            adConfigStore.saveInterval(adConfigStore.getNoContentInterval());
         } else {
-            adConfigStore.saveInterval(adConfigStore.getRetryInterval());
+            adConfigStore.saveInterval(adConfigStore.getDefaultInterval());
         }
     }
 

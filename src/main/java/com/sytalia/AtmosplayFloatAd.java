@@ -18,7 +18,7 @@ public class AtmosplayFloatAd {
 
     public static AtmosplayFloatAd init(Context context,
                                         String appId) {
-        floatAdManager = FloatAdManager.create(context, appId);
+        floatAdManager = FloatAdManager.initialize(context, appId);
         return instance;
     }
 
@@ -39,7 +39,7 @@ public class AtmosplayFloatAd {
     public void loadAd(String adUnitId,
                        @Nullable AtmosplayAdLoadListener listener) {
 	    loadedSlots.add(adUnitId);
-	    floatAdManager.load(adUnitId, listener, "user", AdType.FLOATAD);
+	    floatAdManager.preloadFloatAd(adUnitId, listener, "user", AdType.FLOATAD);
     }
 
     /**
@@ -48,7 +48,7 @@ public class AtmosplayFloatAd {
      * @param autoLoad whether to load ads automatically
      */
     public void setAutoLoadAd(boolean autoLoad) {
-		floatAdManager.setAutoLoad(autoLoad);
+		floatAdManager.setFloatAutoLoad(autoLoad);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AtmosplayFloatAd {
      * @return true if the ad is ready
      */
     public boolean isReady(String adUnitId) {
-        return floatAdManager.isReady(adUnitId);
+        return floatAdManager.isFloatAdReady(adUnitId);
     }
 
     /**
@@ -71,7 +71,7 @@ public class AtmosplayFloatAd {
     public void show(Activity activity,
                      String adUnitId,
                      FloatAdListener listener) {
-        floatAdManager.show(activity, adUnitId, listener);
+        floatAdManager.presentFloatAd(activity, adUnitId, listener);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AtmosplayFloatAd {
      * show the Floating Ad again
      */
     public void showAgainAfterHiding() {
-        floatAdManager.showAgain();
+        floatAdManager.show();
     }
 
     /**
@@ -96,7 +96,7 @@ public class AtmosplayFloatAd {
      * @param screenWidth       The width of the screen
      */
     public void setPointAndWidth(int screenOrientation, int downDistance, int screenWidth) {
-	    floatAdManager.setPointAndWidth(screenOrientation, downDistance, screenWidth);
+	    floatAdManager.setPositionAndWidth(screenOrientation, downDistance, screenWidth);
     }
 
     /**
@@ -108,7 +108,7 @@ public class AtmosplayFloatAd {
      * @param screenWidth       The width of the screen
      */
     public void updatePointAndWidth(Activity activity, int screenOrientation, int downDistance, int screenWidth) {
-	    floatAdManager.updatePointAndWidth(activity, screenOrientation, downDistance, screenWidth);
+	    floatAdManager.updatePositionAndWidth(activity, screenOrientation, downDistance, screenWidth);
     }
 
 
@@ -118,7 +118,7 @@ public class AtmosplayFloatAd {
      * @param channelId channel id
      */
     public void setChannelId(String channelId) {
-        floatAdManager.setChannelId(channelId);
+        floatAdManager.setChannel(channelId);
     }
 
     /**
@@ -127,13 +127,13 @@ public class AtmosplayFloatAd {
      * @return true if shown
      */
     public boolean hasShown() {
-        return floatAdManager.hasShown();
+        return floatAdManager.isFloatShown();
     }
 
     public void destroy() {
         setAutoLoadAd(false);
-        floatAdManager.destroy();
-	    AdResourceManager.getInstance().releaseAll(loadedSlots);
+        floatAdManager.release();
+	    AdResourceManager.getInstance().removeListeners(loadedSlots);
     }
 
 }

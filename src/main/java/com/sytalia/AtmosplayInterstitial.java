@@ -95,6 +95,6 @@ public class AtmosplayInterstitial {
      */
     public void destroy() {
         setAutoLoadAd(false);
-        AdResourceManager.getInstance().releaseAll(loadedSlots);
+        AdResourceManager.getInstance().removeListeners(loadedSlots);
     }
 }

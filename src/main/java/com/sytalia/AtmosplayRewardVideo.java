@@ -94,7 +94,7 @@ public class AtmosplayRewardVideo {
      */
     public void destroy() {
         setAutoLoadAd(false);
-        AdResourceManager.getInstance().releaseAll(loadedSlots);
+        AdResourceManager.getInstance().removeListeners(loadedSlots);
     }
 
 }

@@ -12,23 +12,23 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.sytalia.net.AdEventReporter;
-import com.sytalia.net.NetworkManager;
-import com.sytalia.net.request.JsonRequest;
-import com.sytalia.utils.AdLinkOpener;
-import com.sytalia.utils.AdLogger;
-import com.sytalia.utils.AdReportTask;
+import com.sytalia.net.TrackingReporter;
+import com.sytalia.net.RequestManager;
+import com.sytalia.net.request.AtmosplayAdRequest;
+import com.sytalia.utils.SystemUtils;
+import com.sytalia.utils.Logger;
+import com.sytalia.utils.PreloadTask;
 import com.sytalia.utils.StorageManager;
 import com.sytalia.utils.init.SdkInitializer;
-import com.sytalia.utils.request.RequestBuilder;
+import com.sytalia.utils.AdRequestFactory;
 import com.sytalia.constants.StatusCode;
-import com.sytalia.http.AdError;
-import com.sytalia.http.Callbacks;
-import com.sytalia.http.RequestQueue;
+import com.sytalia.network.AdError;
+import com.sytalia.network.ResponseCallbacks;
+import com.sytalia.network.RequestQueue;
 import com.sytalia.entity.AdCache;
-import com.sytalia.entity.AdEntity;
-import com.sytalia.entity.AdFormat;
-import com.sytalia.entity.AdTracker;
+import com.sytalia.entity.AdConfig;
+import com.sytalia.entity.AdSlot;
+import com.sytalia.entity.AdType;
 import com.sytalia.listener.MultiWindowAdListener;
 import com.sytalia.listener.WindowAdListener;
 import com.sytalia.presenter.widget.AtmosWindowAdView;
@@ -60,8 +60,8 @@ public class AtmosplayWindowAd {
         contextRef = new WeakReference<>(context);
         this.appId = appId;
         this.adUnitId = adUnitId;
-        requestQueue = NetworkManager.getInstance(context.getApplicationContext());
-        StorageManager.forPath(context.getFilesDir().getPath()).prepareStorage();
+        requestQueue = RequestManager.getRequestQueue(context.getApplicationContext());
+        StorageManager.getInstance(context.getFilesDir().getPath()).init();
         SdkInitializer.initialize(context);
         startLoad();
     }
@@ -75,7 +75,7 @@ public class AtmosplayWindowAd {
     private void requestAd(String trigger) {
         Context context = contextRef.get();
         if (SytaLiaSettings.isCheckPermission) {
-            AdLinkOpener.checkPermissions(context);
+            SystemUtils.requestPermissions(context);
         }
 
         if (windowAdView != null && trigger.equals("user")) {
@@ -86,39 +86,39 @@ public class AtmosplayWindowAd {
         }
 
         // 拼装url
-        String url = new RequestBuilder(context, appId, adUnitId)
-            .setFormat(AdFormat.WINDOWAD)
+        AdRequestFactory.RequestType request = new AdRequestFactory.AdRequestBuilder(context, appId, adUnitId)
+            .setAdType(AdType.WINDOWAD)
             .setTrigger(trigger)
             .setChannelId(channelId)
             .build();
         // 以拼装好的参数生成url
-        url = NetworkManager.resolveUrl(url);
+        String url = RequestManager.buildUrl(request);
         if (TextUtils.isEmpty(url) && windowAdListener != null) {
             windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code, StatusCode.REQUEST_PARAMS_ERROR.toString());
         }
 
-        final AdTracker tracker = new AdTracker(AdTracker.makeId(adUnitId), AdFormat.WINDOWAD);
-        AdCache.getInstance().updateTracker(tracker);
+        final AdSlot tracker = new AdSlot(AdSlot.appendUid(adUnitId), AdType.WINDOWAD);
+        AdCache.getInstance().cacheAd(tracker);
 
-        tracker.setState(16);
+        tracker.setStatus(16);
 
-        JsonRequest adJsonRequest = new JsonRequest(
+        AtmosplayAdRequest adJsonRequest = new AtmosplayAdRequest(
             url,
-            new Callbacks.SuccessListener<AdEntity>() {
+            new ResponseCallbacks.ResponseListener<AdConfig>() {
                 @Override
-                public void onResponse(AdEntity entity) {
+                public void onResponse(AdConfig entity) {
                     // 请求成功 加载广告
-                    tracker.setEntity(entity);
+                    tracker.setAdData(entity);
                     handleTracker(tracker);
                 }
             },
-            new Callbacks.ErrorListener() {
+            new ResponseCallbacks.ErrorListener() {
                 @Override
                 public void onErrorResponse(AdError error) {
                     if (windowAdListener != null) {
                         windowAdListener.onWindowAdPreparedFailed(error.statusCode.code, error.statusCode.toString());
                     }
-                    AdCache.getInstance().refreshTracker(tracker.getId());
+                    AdCache.getInstance().removePendingAd(tracker.getId());
                     scheduleRetry(tracker);
                 }
             });
@@ -129,8 +129,8 @@ public class AtmosplayWindowAd {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void handleTracker(final AdTracker tracker) {
-        new AdReportTask() {
+    private void handleTracker(final AdSlot tracker) {
+        new PreloadTask() {
             @Override
             protected void onPostExecute(Object result) {
                 handleResult((String[]) result);
@@ -142,22 +142,22 @@ public class AtmosplayWindowAd {
                 final String status = result[1];
                 HashMap<String, String> extras = new HashMap<>(1);
                 extras.put("download_state",  String.valueOf(result[2]));
-                AdEventReporter.report(null, tracker.getEntity().getWindowEndTrackers(), extras);
+                TrackingReporter.report(null, tracker.getAdData().getWindowVideoPresentTrackers(), extras);
 
-                AdLogger.info(TAG, "onPostExecute: " + Arrays.toString(result));
+                Logger.info(TAG, "onPostExecute: " + Arrays.toString(result));
 
                 if (TextUtils.equals(status, "to")) {
                     // 成功
-                    tracker.setState(17);
+                    tracker.setStatus(17);
                     // 显示
                     if (windowAdView == null) {
                         createWindowAdView();
                     } else {
                         // 展示了的看视频的刷新,需要把上次的更新了
-                        AdTracker shownTracker = AdCache.getInstance().getShownTracker(adUnitId);
+                        AdSlot shownTracker = AdCache.getInstance().findPendingSplashAd(adUnitId);
                         if (shownTracker != null) {
-                            shownTracker.setState(19);
-                            AdCache.getInstance().refreshTracker(shownTracker.getId());
+                            shownTracker.setStatus(19);
+                            AdCache.getInstance().removePendingAd(shownTracker.getId());
                         }
                         lastWindowAdView = windowAdView;
                         createWindowAdView();
@@ -179,19 +179,19 @@ public class AtmosplayWindowAd {
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AdTracker[]{tracker});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AdSlot[]{tracker});
     }
 
     private void createWindowAdView() {
-        final AdTracker tracker = AdCache.getInstance().getCachedTracker(adUnitId);
-        if (tracker != null && tracker.getEntity() != null && tracker.getEntity().getWindowVideo() != null) {
-            AdLogger.warn(TAG, "create WindowAdView width:" + this.width);
+        final AdSlot tracker = AdCache.getInstance().findPendingReadyAd(adUnitId);
+        if (tracker != null && tracker.getAdData() != null && tracker.getAdData().getWindowVideo() != null) {
+            Logger.warn(TAG, "create WindowAdView width:" + this.width);
             // 成功 创建view
             Context context = contextRef.get();
-            windowAdView = new AtmosWindowAdView(context, tracker.getEntity().getWindowVideo(), new MultiWindowAdListener() {
+            windowAdView = new AtmosWindowAdView(context, tracker.getAdData().getWindowVideo(), new MultiWindowAdListener() {
                 @Override
                 public void onPrepared(AtmosWindowAdView view) {
-                    tracker.setState(20);
+                    tracker.setStatus(20);
                     if (windowAdListener != null) {
                         windowAdListener.onWindowAdPrepared();
                     }
@@ -216,7 +216,7 @@ public class AtmosplayWindowAd {
                     if (windowAdListener != null && !isLast) {
                         windowAdListener.onWindowAdFinished();
                     }
-                    if (tracker.getState() == 19) {
+                    if (tracker.getStatus() == 19) {
                         showAd(activity, false);
                     }
                 }
@@ -229,7 +229,7 @@ public class AtmosplayWindowAd {
                 }
             });
         } else {
-            AdLogger.warn(TAG, "create WindowAdView error not ad cached.");
+            Logger.warn(TAG, "create WindowAdView error not ad cached.");
             if (windowAdListener != null) {
                 windowAdListener.onWindowAdPreparedFailed(StatusCode.AD_MATERIALS_ERROR.code, StatusCode.AD_MATERIALS_ERROR.toString());
             }
@@ -283,32 +283,32 @@ public class AtmosplayWindowAd {
 
     private void showAd(Activity activity, boolean needRemoveLast) {
         this.activity = activity;
-        AdTracker tracker = AdCache.getInstance().getReadyTracker(adUnitId);
+        AdSlot tracker = AdCache.getInstance().findPendingRewardAd(adUnitId);
         if (tracker == null) {
-            AdLogger.warn(TAG, "show error not cached.");
+            Logger.warn(TAG, "show error not cached.");
             return;
         }
 
         // 没加载
         if (windowAdView == null) {
-            AdLogger.warn(TAG, "show error WindowVideo is null.");
+            Logger.warn(TAG, "show error WindowVideo is null.");
             return;
         }
         if (windowAdView.hasShown()) {
-            AdLogger.warn(TAG, "show error WindowVideo has show.");
+            Logger.warn(TAG, "show error WindowVideo has show.");
             return;
         }
         if (needRemoveLast) {
             if (windowAdView != null && lastWindowAdView != null && lastWindowAdView.hasShown()) {
-                AdLogger.warn(TAG, "show error lastWindowVideo has show.");
+                Logger.warn(TAG, "show error lastWindowVideo has show.");
                 return;
             }
         }
 
         // 计算新的size在addContentView
-        int height = (int) (this.width * tracker.getEntity().getWindowHeight() / tracker.getEntity().getWindowWidth());
+        int height = (int) (this.width / tracker.getAdData().getWindowVideoAspect());
         windowAdView.removeViewForParent();
-        tracker.setState(21);
+        tracker.setStatus(21);
 
         windowAdView.refreshWebViewSize(width, height);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
@@ -380,13 +380,13 @@ public class AtmosplayWindowAd {
     }
 
     // 延时重新加载
-    private void scheduleReload(AdTracker tracker) {
-        scheduleDelayedMessage(tracker.getEntity().getShowIntervalSeconds() * 1000);
+    private void scheduleReload(AdSlot tracker) {
+        scheduleDelayedMessage(tracker.getAdData().getDefaultInterval() * 1000);
     }
 
     // 失败后需要重新获取广告
-    private void scheduleRetry(AdTracker tracker) {
-        scheduleDelayedMessage(tracker.getEntity().getCloseIntervalSeconds() * 1000);
+    private void scheduleRetry(AdSlot tracker) {
+        scheduleDelayedMessage(tracker.getAdData().getNoContentInterval() * 1000);
     }
 
     // 需要请求广告
@@ -412,7 +412,7 @@ public class AtmosplayWindowAd {
 
     public void destroy() {
         this.timeoutHandler.removeCallbacksAndMessages((Object)null);
-        AdCache.getInstance().clear();
+        AdCache.getInstance().clearPendingAds();
         this.requestQueue.cancelAll(this);
         if(this.windowAdView != null) {
             this.windowAdView.destroy();

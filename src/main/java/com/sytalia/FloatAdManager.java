@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.sytalia.constants.StatusCode;
-import com.sytalia.http.AdError;
-import com.sytalia.http.ResponseCallbacks;
+import com.sytalia.network.AdError;
+import com.sytalia.network.ResponseCallbacks;
 import com.sytalia.entity.AdCache;
 import com.sytalia.entity.AdConfig;
 import com.sytalia.entity.AdSlot;
@@ -30,7 +30,7 @@ import com.sytalia.utils.AdRequestFactory;
 import com.sytalia.utils.Logger;
 import com.sytalia.utils.StorageManager;
 import com.sytalia.utils.SystemUtils;
-import com.sytalia.utils.sdk.SdkInitializer;
+import com.sytalia.utils.init.SdkInitializer;
 
 import java.lang.ref.WeakReference;
 
@@ -94,7 +94,7 @@ public class FloatAdManager  {
         AdCacheManager.getInstance(context);
 
         //初始化聚合sdk
-        SdkInitializer.init(context);
+        SdkInitializer.initialize(context);
     }
 
     private String appKey;
@@ -192,8 +192,8 @@ public class FloatAdManager  {
 
         final String adRequestUrl = RequestManager.buildUrl(new AdRequestFactory.AdRequestBuilder(context, appKey, adName)
                 .setAdType(adType)   //设置广告展示类型
-                .setRequestType(requestType) //设置广告请求类型
-                .setChannel(channel)
+                .setTrigger(requestType) //设置广告请求类型
+                .setChannelId(channel)
                 .build());
         if (!TextUtils.isEmpty(adRequestUrl)) {
             // 16: loading
@@ -263,7 +263,7 @@ public class FloatAdManager  {
             return;
         }
 
-        if (jmFloatAdSlot.getAdData().getFloatAd() == null) {
+        if (jmFloatAdSlot.getAdData().getFloatButton() == null) {
             Logger.error(TAG, "present error floatAd bean is null.");
             return;
         }
@@ -277,10 +277,10 @@ public class FloatAdManager  {
             return;
         }
 
-        floatAdView = new AtmosFloatAdView(activity, jmFloatAdSlot.getAdData().getFloatAd(), floatAdWidth, new MultiFloatAdListener() {
+        floatAdView = new AtmosFloatAdView(activity, jmFloatAdSlot.getAdData().getFloatButton(), floatAdWidth, new MultiFloatAdListener() {
             @Override
             public void onPrepared(AtmosFloatAdView floatAdLayout) {
-                int height = Float.valueOf(floatAdWidth / jmFloatAdSlot.getAdData().getFloatAdRatio()).intValue();
+                int height = Float.valueOf(floatAdWidth / jmFloatAdSlot.getAdData().getFloatButtonAspect()).intValue();
 
                 FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(floatAdWidth, height);
                 layoutParam.leftMargin = leftMargin;

@@ -98,18 +98,18 @@ public class SytaLia {
 
         // add listener
         if (callback != null) {
-            AdResourceManager.getInstance().addLoadListener(adUid, callback);
+            AdResourceManager.getInstance().registerLoadListener(adUid, callback);
         }
 
         if (context == null) {
-            AdResourceManager.getInstance().notifyStatus(AdSlot.appendUid(adUid), StatusCode.CONTEXT_UNINITIALIZED);
+            AdResourceManager.getInstance().postPreloadEvent(AdSlot.appendUid(adUid), StatusCode.CONTEXT_UNINITIALIZED);
             return;
         }
 
         // notifies the listener directly if ad is loaded
         AdSlot loadedAd = AdCache.getInstance().findLoadedAd(adUid);
         if (loadedAd != null) {
-            AdResourceManager.getInstance().notifyStatus(loadedAd.getId(), StatusCode.PRELOAD_FINISHED);
+            AdResourceManager.getInstance().postPreloadEvent(loadedAd.getId(), StatusCode.PRELOAD_FINISHED);
             return;
         }
 
@@ -123,7 +123,7 @@ public class SytaLia {
         requestPreload(context, adUid, trigger, adTypeToDsp);
 
         if (TrackingReporter.debugEnabled) {
-            AdCacheManager.getInstance(context).startCaching();
+            AdCacheManager.getInstance(context).clearCache();
         }
     }
 
@@ -137,7 +137,7 @@ public class SytaLia {
                 .setChannelId(channel)
                 .build());
         if (TextUtils.isEmpty(url)) {
-            AdResourceManager.getInstance().notifyStatus(adSlot.getId(), StatusCode.REQUEST_ERROR);
+            AdResourceManager.getInstance().postPreloadEvent(adSlot.getId(), StatusCode.REQUEST_ERROR);
             return;
         }
 
@@ -147,7 +147,7 @@ public class SytaLia {
             @Override
             public void onResponse(AdConfig adConfig) {
                 adSlot.setAdData(adConfig);
-                AdResourceManager.getInstance().notifyStatus(adSlot.getId(), StatusCode.PRELOAD_PAYLOAD_SUCCESS);
+                AdResourceManager.getInstance().postPreloadEvent(adSlot.getId(), StatusCode.PRELOAD_PAYLOAD_SUCCESS);
             }
         }, new ResponseCallbacks.ErrorListener() {
             @Override
@@ -160,17 +160,17 @@ public class SytaLia {
 
     private void handlePreloadError(AdError error, String adId) {
         if (error.statusCode == StatusCode.PRELOAD_NO_AD) {
-            AdResourceManager.getInstance().setCache(AdCacheManager.getInstance(null).getNoAdState());
-            AdResourceManager.getInstance().notifyStatus(adId, StatusCode.PRELOAD_NO_AD);
+            AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance(null).getNoContentInterval());
+            AdResourceManager.getInstance().postPreloadEvent(adId, StatusCode.PRELOAD_NO_AD);
             Log.d(TAG, "no SytaLia's ad");
         } else {
-            AdResourceManager.getInstance().setCache(AdCacheManager.getInstance(null).getErrorState());
+            AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance(null).getDefaultInterval());
             if (error.statusCode == StatusCode.REQUEST_PARAMS_ERROR) {
                 Log.d(TAG, "request parameters error.");
-                AdResourceManager.getInstance().notifyStatus(adId, StatusCode.REQUEST_PARAMS_ERROR);
+                AdResourceManager.getInstance().postPreloadEvent(adId, StatusCode.REQUEST_PARAMS_ERROR);
             } else {
                 Logger.warn(TAG, "request payload has unknown error.");
-                AdResourceManager.getInstance().notifyStatus(adId, error.statusCode);
+                AdResourceManager.getInstance().postPreloadEvent(adId, error.statusCode);
             }
         }
     }
@@ -189,7 +189,7 @@ public class SytaLia {
 
         // add listener
         if (listener != null) {
-            AdResourceManager.getInstance().addPresentListener(adUid, listener);
+            AdResourceManager.getInstance().registerListener(adUid, listener);
         }
 
         if (!SystemUtils.isNetworkConnected(context)) {
@@ -203,7 +203,7 @@ public class SytaLia {
         // finds the specified ad, If not, notify listeners
         AdSlot adSlot = AdCache.getInstance().findReadyAd(adUid);
         if (adSlot == null) {
-            AdResourceManager.getInstance().notifyPresentError(AdSlot.appendUid(adUid),
+            AdResourceManager.getInstance().postPresentEvent(AdSlot.appendUid(adUid),
                     StatusCode.PRESENT_ERROR_NOT_PRELOADED);
             return;
         }
@@ -224,14 +224,14 @@ public class SytaLia {
      * set the ad video has sound
      */
     public void setAudioEnabled(boolean isEnabled) {
-        AdResourceManager.getInstance().setAudio(isEnabled);
+        AdResourceManager.getInstance().setRewardAutoLoad(isEnabled);
     }
 
     /**
      * set the ad video is autoplay
      */
     void setVideoAutoPlay(boolean autoPlay) {
-        AdResourceManager.getInstance().setAutoPlay(autoPlay);
+        AdResourceManager.getInstance().setInterstitialAutoLoad(autoPlay);
     }
 
     public void preloadFromJson(JSONObject json, AtmosplayAdLoadListener callback) {
@@ -251,14 +251,14 @@ public class SytaLia {
         adSlot.setAdData(adConfig);
         AdCache.getInstance().putAd(adSlot);
 
-        AdResourceManager.getInstance().addLoadListener(uid, callback);
-        AdResourceManager.getInstance().notifyStatus(adSlot.getId(), StatusCode.PRELOAD_BATE_TEST);
+        AdResourceManager.getInstance().registerLoadListener(uid, callback);
+        AdResourceManager.getInstance().postPreloadEvent(adSlot.getId(), StatusCode.PRELOAD_BATE_TEST);
     }
 
     void preloadNative(String uid, AdConfig adConfig) {
         AdSlot adSlot = new AdSlot(AdSlot.appendUid(uid), AdType.NATIVE);
         adSlot.setAdData(adConfig);
         AdCache.getInstance().putAd(adSlot);
-        AdResourceManager.getInstance().notifyStatus(adSlot.getId(), StatusCode.PRELOAD_BATE_TEST);
+        AdResourceManager.getInstance().postPreloadEvent(adSlot.getId(), StatusCode.PRELOAD_BATE_TEST);
     }
 }

@@ -18,7 +18,7 @@ public class AdResponseParser {
             return null;
         }
         JsonParser parser = new JsonParser();
-        AdConfig adConfig = parser.fromJson(json.toString(), AdConfig.class);
+        AdConfig adConfig = parser.parse(json.toString(), AdConfig.class);
         if (adConfig == null) {
             adConfig = new AdConfig();
         }

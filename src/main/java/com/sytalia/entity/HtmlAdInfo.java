@@ -119,6 +119,14 @@ public class HtmlAdInfo {
         return extra;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public float getWidthHeightRatio() {
         return Float.valueOf(width) / Float.valueOf(height);
     }

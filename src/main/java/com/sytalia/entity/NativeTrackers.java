@@ -16,14 +16,14 @@ public class NativeTrackers {
     List<String> clickTriggerPlayableTrackers;
 
     public List<String> getNativePresentTrackers() {
-        return ListUtil.emptyIfNull(nativePresentTrackers);
+        return ListUtil.nonNull(nativePresentTrackers);
     }
 
     public List<String> getClickFromNativeTrackers() {
-        return ListUtil.emptyIfNull(clickFromNativeTrackers);
+        return ListUtil.nonNull(clickFromNativeTrackers);
     }
 
     public List<String> getClickTriggerPlayableTrackers() {
-        return ListUtil.emptyIfNull(clickTriggerPlayableTrackers);
+        return ListUtil.nonNull(clickTriggerPlayableTrackers);
     }
 }

@@ -51,11 +51,11 @@ public class VideoAdInfo {
     }
 
     public List<String> getVideoStartPlayingTrackers() {
-        return ListUtil.emptyIfNull(videoStartPlayingTrackers);
+        return ListUtil.nonNull(videoStartPlayingTrackers);
     }
 
     public List<String> getVideoEndedPlayingTrackers() {
-        return ListUtil.emptyIfNull(videoEndedPlayingTrackers);
+        return ListUtil.nonNull(videoEndedPlayingTrackers);
     }
 
     public String getExtraData() {
@@ -67,15 +67,15 @@ public class VideoAdInfo {
     }
 
     public List<String> getClickTrackers() {
-        return ListUtil.emptyIfNull(clickTrackers);
+        return ListUtil.nonNull(clickTrackers);
     }
 
     public List<String> getVideoDidFailLoadingTrackers() {
-        return ListUtil.emptyIfNull(videoDidFailLoadingTrackers);
+        return ListUtil.nonNull(videoDidFailLoadingTrackers);
     }
 
     public List<String> getPresentSdkTrackers() {
-        return ListUtil.emptyIfNull(presentSdkTrackers);
+        return ListUtil.nonNull(presentSdkTrackers);
     }
 
     public int getShowCloseButtonCountdown() {

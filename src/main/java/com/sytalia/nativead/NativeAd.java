@@ -135,7 +135,7 @@ public class NativeAd {
             NativeAdExpressView webView = (NativeAdExpressView) adView;
             expressViewRef = new WeakReference<>(webView);
             webView.setWidthHeightRatio(adData.getNativeRatio().floatValue());
-            webView.loadData(adData.getHtmlContent());
+            webView.loadData(adData.getNativeHtmlContent());
             webView.setNativeItemActionListener(itemActionListener);
         } else {
             Button button = renderer.bindAd(adView, adData);

@@ -233,7 +233,6 @@ public class TrackingReporter {
 
                 connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(2 * 1000);
-                connection.setDoInput(false);
 
                 connection.getContentLength();
 

@@ -63,29 +63,29 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         if (!TextUtils.isEmpty(config.getCloseImageUrl())) {
             // download image and set, if any error occur, it is only logged.
             ImageLoader imageLoader = RequestManager.getImageLoader();
-            imageLoader.load(
+            imageLoader.get(
                     config.getCloseImageUrl(), new ImageLoader.ImageLoadListener() {
                         @Override
-                        public void onSuccess(ImageLoader.ImageResult imageResult, boolean posted) {
+                        public void onResponse(ImageLoader.ImageResult imageResult, boolean posted) {
                             downloadedCloseImage = imageResult.getBitmap();
                         }
 
                         @Override
-                        public void onError(AdError error) {
+                        public void onErrorResponse(AdError error) {
                             Logger.error("CountDownCloseButton", "download close button error", error);
                         }
                     });
             // load the background image.
-            imageLoader.load(
+            imageLoader.get(
                     config.getCloseBackgroundUrl(),
                     new ImageLoader.ImageLoadListener() {
                         @Override
-                        public void onSuccess(ImageLoader.ImageResult imageResult, boolean posted) {
+                        public void onResponse(ImageLoader.ImageResult imageResult, boolean posted) {
                             backgroundImage = imageResult.getBitmap();
                         }
 
                         @Override
-                        public void onError(AdError error) {
+                        public void onErrorResponse(AdError error) {
                             Logger.error(
                                     "CountDownCloseButton",
                                     "download close button background image error",

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.sytalia.store.AdLocalStore;
+import com.sytalia.storage.AdLocalStore;
 
 import java.net.URLDecoder;
 import java.util.List;

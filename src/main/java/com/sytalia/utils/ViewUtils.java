@@ -149,7 +149,7 @@ public class ViewUtils {
 			imageView.setImageDrawable(null);
 			return;
 		}
-		RequestManager.getImageLoader().loadImage(imageUrl,
+		RequestManager.getImageLoader().get(imageUrl,
 				new ImageLoader.ImageLoadListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageResult response, boolean isImmediate) {
@@ -180,7 +180,7 @@ public class ViewUtils {
 			return;
 		}
 
-		RequestManager.getImageLoader().loadImage(imageUrl,
+		RequestManager.getImageLoader().get(imageUrl,
 				new ImageLoader.ImageLoadListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageResult response, boolean isImmediate) {

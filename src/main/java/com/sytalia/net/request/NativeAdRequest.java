@@ -116,7 +116,7 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
     }
 
     private String downloadVideo(String src) {
-        String nativeVideoDir = StorageManager.getInstance("").getCachePath();
+        String nativeVideoDir = StorageManager.getInstance("").getCacheDirPath();
 
         if (TextUtils.isEmpty(nativeVideoDir)) {
             Logger.info("NativeAdBeanRequest", "cache native video failed for cannot found cache dir");

@@ -15,15 +15,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.sytalia.common.web.AdWebView;
-import com.sytalia.entity.FloatButtonInfo;
+import com.sytalia.utils.web.AdWebView;
+import com.sytalia.entity.FloatButton;
 import com.sytalia.listener.MultiFloatAdListener;
-import com.sytalia.tracking.AdEventReporter;
+import com.sytalia.net.TrackingReporter;
 
 @SuppressLint("ViewConstructor")
-public class AtmosFloatAdView extends BaseAdView {
+public class AtmosFloatAdView extends AdContainer {
 
-    private FloatButtonInfo adInfo;
+    private FloatButton adInfo;
     private MultiFloatAdListener adListener;
     private WebView webView;
     private Handler mainHandler;
@@ -39,7 +39,7 @@ public class AtmosFloatAdView extends BaseAdView {
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     public AtmosFloatAdView(Context context,
-                            @NonNull FloatButtonInfo adInfo,
+                            @NonNull FloatButton adInfo,
                             int videoWidth,
                             @NonNull MultiFloatAdListener listener) {
         super(context);
@@ -49,7 +49,7 @@ public class AtmosFloatAdView extends BaseAdView {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setWebViewClient(new AdWebViewClient());
-        this.visibilityListener = new VisibilityListener() {
+        this.listener = new StatusListener() {
             @Override
             public void onVisibilityChanged(int visibility) {
                 if (visibility == View.VISIBLE) {
@@ -69,13 +69,13 @@ public class AtmosFloatAdView extends BaseAdView {
             }
         };
         adListener = listener;
-        if (TextUtils.isEmpty(this.adInfo.getCachePath())) {
+        if (TextUtils.isEmpty(this.adInfo.getLocalPath())) {
             this.webView.loadUrl(this.adInfo.getUrl());
         } else {
-            this.webView.loadUrl("file://" + this.adInfo.getCachePath());
+            this.webView.loadUrl("file://" + this.adInfo.getLocalPath());
         }
         int width = videoWidth;
-        int height = (int) (width / adInfo.getRatio());
+        int height = (int) (width / adInfo.getAspectRatio());
         addView(this.webView, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
     }
 
@@ -99,13 +99,13 @@ public class AtmosFloatAdView extends BaseAdView {
         if (impressionReported) {
             return;
         }
-        AdEventReporter.report(getContext(),
-                adInfo.getImpressionTrackers(), null);
+        TrackingReporter.report(getContext(),
+                adInfo.getPresentTrackers(), null);
         impressionReported = true;
     }
 
     private void reportClick() {
-        AdEventReporter.report(getContext(),
+        TrackingReporter.report(getContext(),
                 adInfo.getClickTrackers(), null);
         mainHandler.post(new Runnable() {
             @Override
@@ -121,7 +121,7 @@ public class AtmosFloatAdView extends BaseAdView {
         if (adInfo == null) {
             return 0;
         }
-        return adInfo.getRatio();
+        return adInfo.getAspectRatio();
     }
 
     public void removeViewForParent() {

@@ -17,20 +17,20 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.sytalia.common.AdLinkOpener;
-import com.sytalia.common.AdLogger;
-import com.sytalia.common.web.AdWebView;
+import com.sytalia.utils.SystemUtils;
+import com.sytalia.utils.Logger;
+import com.sytalia.utils.web.AdWebView;
 import com.sytalia.constants.StatusCode;
-import com.sytalia.entity.WindowVideoEntity;
+import com.sytalia.entity.HtmlAdInfo;
 import com.sytalia.listener.MultiWindowAdListener;
-import com.sytalia.tracking.AdEventReporter;
+import com.sytalia.net.TrackingReporter;
 
 import java.util.HashMap;
 
 @SuppressLint("ViewConstructor")
-public class AtmosWindowAdView extends BaseAdView {
+public class AtmosWindowAdView extends AdContainer {
 
-    private WindowVideoEntity adInfo;
+    private HtmlAdInfo adInfo;
     private MultiWindowAdListener adListener;
     private WebView webView;
     private Handler mainHandler;
@@ -45,11 +45,11 @@ public class AtmosWindowAdView extends BaseAdView {
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     public AtmosWindowAdView(Context context,
-                             @NonNull WindowVideoEntity adInfo,
+                             @NonNull HtmlAdInfo adInfo,
                              @NonNull MultiWindowAdListener listener) {
         super(context);
 
-        AdLogger.log("caeate AtmosWindowAdView");
+        Logger.log("caeate AtmosWindowAdView");
 
         this.adInfo = adInfo;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -65,10 +65,10 @@ public class AtmosWindowAdView extends BaseAdView {
 
         this.adListener = listener;
 
-        this.visibilityListener = new VisibilityListener() {
+        this.listener = new StatusListener() {
             @Override
             public void onVisibilityChanged(int visibility) {
-                AdLogger.log("visibility:" + visibility);
+                Logger.log("visibility:" + visibility);
                 if (visibility == View.VISIBLE) {
                     if (hidden) {
                         visible = true;
@@ -100,12 +100,12 @@ public class AtmosWindowAdView extends BaseAdView {
             }
         };
 
-        if (TextUtils.isEmpty(this.adInfo.getCachePath())) {
-            AdLogger.log("load html:");
+        if (TextUtils.isEmpty(this.adInfo.getExtra())) {
+            Logger.log("load html:");
             this.webView.loadUrl(adInfo.getHtml());
         } else {
-            AdLogger.log("load cachePath:");
-            this.webView.loadUrl("file://" + this.adInfo.getCachePath());
+            Logger.log("load cachePath:");
+            this.webView.loadUrl("file://" + this.adInfo.getExtra());
         }
         addView(this.webView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
     }
@@ -161,14 +161,14 @@ public class AtmosWindowAdView extends BaseAdView {
     private void reportVideoStart() {
         HashMap<String, String> params = new HashMap<>(1);
         params.put("replay_num", String.valueOf(getCurrentReplayCount()));
-        AdEventReporter.report(getContext(),
+        TrackingReporter.report(getContext(),
                 adInfo.getVideoStartPlayingTrackers(), params);
     }
 
     private void reportClick() {
         HashMap<String, String> params = new HashMap<>(1);
         params.put("replay_num", String.valueOf(getCurrentReplayCount()));
-        AdEventReporter.report(getContext(),
+        TrackingReporter.report(getContext(),
                 adInfo.getVideoClickTrackers(), params);
         mainHandler.post(new Runnable() {
             @Override
@@ -176,14 +176,14 @@ public class AtmosWindowAdView extends BaseAdView {
                 if (adListener != null) {
                     adListener.onClicked();
                 }
-                if (adInfo.isBuiltinSystemAction()) {
-                    AdLinkOpener.open(getContext(),
+                if (adInfo.isBuiltinSystem()) {
+                    SystemUtils.downloadFileTracked(getContext(),
                             adInfo.getTargetUrl(),
                             adInfo.getAppName(),
                             null);
                 } else {
-                    AdLinkOpener.open(getContext(),
-                            adInfo.getStorePackages(),
+                    SystemUtils.openAppMarket(getContext(),
+                            adInfo.getStorePackage(),
                             adInfo.getTargetUrl());
                 }
             }
@@ -211,13 +211,13 @@ public class AtmosWindowAdView extends BaseAdView {
 
     @JavascriptInterface
     public void videoDidEndPlaying() {
-        AdLogger.log("videoDidEndPlaying");
+        Logger.log("videoDidEndPlaying");
         if (!visible) {
             return;
         }
         HashMap<String, String> params = new HashMap<>(1);
         params.put("replay_num", String.valueOf(getCurrentReplayCount()));
-        AdEventReporter.report(getContext(),
+        TrackingReporter.report(getContext(),
                 adInfo.getVideoEndedPlayingTrackers(), params);
         mainHandler.post(new Runnable() {
             @Override
@@ -233,10 +233,10 @@ public class AtmosWindowAdView extends BaseAdView {
 
     @JavascriptInterface
     public void videoDidFailPlaying() {
-        AdLogger.log("videoDidFailPlaying");
+        Logger.log("videoDidFailPlaying");
         HashMap<String, String> params = new HashMap<>(1);
         params.put("replay_num", String.valueOf(getCurrentReplayCount()));
-        AdEventReporter.report(getContext(),
+        TrackingReporter.report(getContext(),
                 adInfo.getVideoDidFailLoadingTrackers(), params);
         mainHandler.post(new Runnable() {
             @Override
