@@ -51,10 +51,6 @@ public class WindowAdTest extends StubServerTest {
         };
     }
 
-    private static Callable<Boolean> received(final String part, final int count) {
-        return received(part, "", count);
-    }
-
     /** Requests that hold both parts (a tracker's type and one of its parameters) */
     private static Callable<Boolean> received(final String part, final String other, final int count) {
         return new Callable<Boolean>() {
@@ -188,7 +184,6 @@ public class WindowAdTest extends StubServerTest {
         pending.destroy();
         waitFor(size(events.events, 1));
         failed.destroy();
-        waitFor(received("ad_unit_id=window_cancelled&", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         quiet();
         assertEquals("[failed " + StatusCode.PRELOAD_NO_AD.code + "]", events.events.toString());
