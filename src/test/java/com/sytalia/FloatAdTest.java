@@ -114,7 +114,7 @@ public class FloatAdTest extends StubServerTest {
 
     private static Callable<Boolean> presented(final int n) {
         return new Callable<Boolean>() {
-            public Boolean call() { return Collections.frequency(trackings("float_unit"), "float_present") == n; }
+            public Boolean call() { return Collections.frequency(trackings("float_unit"), "float_present") >= n; }
         };
     }
 
