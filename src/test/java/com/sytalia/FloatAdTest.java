@@ -185,9 +185,12 @@ public class FloatAdTest extends StubServerTest {
         floatAd.loadAd("float_unit", events);
         waitFor(events.has("loaded"));
         Activity activity = host();
+        int presents = Collections.frequency(trackings("float_unit"), "float_present");
         floatAd.setPointAndWidth(0, 0, 100);
         floatAd.show(activity, "float_unit", events);
         waitFor(shown(activity));
+        // its impression has reached the server before the next test counts them
+        waitFor(presented(presents + 1));
 
         floatAd.destroy();
         assertNull(floatView(activity));
