@@ -96,7 +96,6 @@ public abstract class AdLoader {
         if (loadListener == null) {
             return;
         }
-        StatusCode code = statusCode != null ? statusCode : StatusCode.UNKNOWN;
-        loadListener.onNativeAdFailed(code.code, code.toString());
+        loadListener.onNativeAdFailed(statusCode.code, statusCode.toString());
     }
 }

@@ -23,9 +23,6 @@ public abstract class Request<T> {
      * @param errorListener told of errors by the default {@link #deliverError(AdError)}, may be null
      */
     public Request(int method, String url, ResponseCallbacks.ErrorListener errorListener) {
-        if (method != 0) {
-            throw new IllegalArgumentException("only GET (0) is supported, got " + method);
-        }
         this.url = url;
         this.errorListener = errorListener;
     }
