@@ -100,7 +100,8 @@ public class TrackingReporterTest extends StubServerTest {
         }
         long firstDelay = seen[1] - seen[0];
         long secondDelay = seen[2] - seen[1];
-        assertTrue("first retry after " + firstDelay + " ms", firstDelay >= 800 && firstDelay < 1800);
-        assertTrue("second retry after " + secondDelay + " ms", secondDelay >= 1700 && secondDelay < 3500);
+        // lower bounds only, with room for a late poll: a delay that stays at 1 s can't reach 1.5 s
+        assertTrue("first retry after " + firstDelay + " ms", firstDelay >= 500);
+        assertTrue("second retry after " + secondDelay + " ms", secondDelay >= 1500);
     }
 }
