@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.sytalia.net.TrackingReporter;
 import com.sytalia.utils.AdCacheManager;
+import com.sytalia.utils.StorageManager;
 import com.sytalia.utils.SystemUtils;
 import com.sytalia.utils.init.SdkInitializer;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -69,6 +71,16 @@ public class TrackingReporterTest extends StubServerTest {
         Application app = RuntimeEnvironment.getApplication();
         TrackingReporter.debugEnabled = true;
         String tracker = server.baseUrl() + "/v1/tracking?v=1&tracking_type=%s&unit=reporter_unit";
+
+        // a log writer that can't open its file: the trackers still go out when its queue (10) is full
+        final File log = new File(StorageManager.getLogFilePath());
+        assertTrue(log.mkdirs());
+        TrackingReporter.report(app, Collections.nCopies(14, String.format(tracker, "unlogged")), null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return Collections.frequency(trackings("reporter_unit"), "unlogged") == 14; }
+        });
+        assertTrue(log.delete());
+
         Map<String, String> params = new HashMap<>();
         params.put("session", "s1");
         TrackingReporter.report(app, Arrays.asList(String.format(tracker, "impression"),
@@ -76,7 +88,7 @@ public class TrackingReporterTest extends StubServerTest {
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return trackings("reporter_unit").size() == 2 && recordedTypes().contains("impression");
+                return trackings("reporter_unit").size() == 16 && recordedTypes().contains("impression");
             }
         });
         String impression = requestsStartingWith("/v1/tracking?v=1&tracking_type=impression&unit=reporter_unit").get(0);

@@ -20,8 +20,8 @@ public class RequestManager {
 
     private static int cacheSize = 5 * 1024 * 1024;
 
-    {
-        cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+    static {
+        cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
     }
 
     /**

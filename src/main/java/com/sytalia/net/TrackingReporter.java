@@ -1,6 +1,7 @@
 package com.sytalia.net;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.RequiresApi;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TrackingReporter {
@@ -73,11 +75,7 @@ public class TrackingReporter {
             return;
         }
 
-        try {
-            trackingQueue.put(log);
-        } catch (InterruptedException e) {
-
-        }
+        trackingQueue.offer(log);
     }
 
     private static void startLogWriter() {
@@ -86,15 +84,17 @@ public class TrackingReporter {
         }
         writerRunning = true;
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             public void run() {
+                BufferedWriter bw = null;
                 try {
                     String path = StorageManager.getLogFilePath();
                     File file = new File(path);
 
-                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
                     while (true) {
                         String text = trackingQueue.take();
 
@@ -103,12 +103,22 @@ public class TrackingReporter {
                         bw.flush();
                     }
                 } catch (IOException e) {
-
+                    Logger.error("Tracker", "tracking log writer failed", e);
                 } catch (InterruptedException e) {
 
+                } finally {
+                    writerRunning = false;
+                    if (bw != null) {
+                        try {
+                            bw.close();
+                        } catch (IOException e) {
+                            Logger.error("Tracker", "close tracking log failed", e);
+                        }
+                    }
                 }
             }
         });
+        executor.shutdown();
     }
 
     static String extractTrackingType(String url) {
@@ -119,6 +129,9 @@ public class TrackingReporter {
 
         int equalsIndex = array[1].indexOf("=");
         int ampIndex = array[1].indexOf("&");
+        if (ampIndex < 0) {
+            ampIndex = array[1].length();
+        }
         if (equalsIndex + 1 > ampIndex) {
             return "";
         }
@@ -203,13 +216,13 @@ public class TrackingReporter {
 
             Set<Map.Entry<String, String>> entrySet = params.entrySet();
             for (Map.Entry<String, String> set : entrySet){
-                builder.append(set.getKey()).append("=").append(set.getValue()).append("&");
+                builder.append(set.getKey()).append("=").append(Uri.encode(set.getValue())).append("&");
             }
 
             if (retryCount != 0){
                 builder.append("retry_info")
                         .append("=")
-                        .append(retryCount).append(":").append(retryInfo)
+                        .append(retryCount).append(":").append(Uri.encode(retryInfo))
                         .append("&");
             }
 
@@ -222,10 +235,11 @@ public class TrackingReporter {
         public void run() {
 
             String tracking_url = buildUrl();
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(tracking_url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // 过滤空 user-agent
                 if (!TextUtils.isEmpty(userAgent)) {
                     connection.setRequestProperty("User-Agent", userAgent);
@@ -260,6 +274,9 @@ public class TrackingReporter {
                 }
 
             }catch (Exception e){
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 scheduleRetry(new TrackingTask(this, e.getMessage()));
 
                 enqueueLog(tracking_url);

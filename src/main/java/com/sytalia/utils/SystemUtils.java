@@ -359,7 +359,7 @@ public class SystemUtils {
 
 	private static String getPackageNameFromUrl(String urlStr) {
 		try {
-			return urlStr.substring(urlStr.indexOf("=") + 1).trim();
+			return Uri.parse(urlStr.trim()).getQueryParameter("id");
 		} catch (Exception e) {
 			Logger.warn("SystemUtils", "getPackageNameByUrl error:", e);
 		}

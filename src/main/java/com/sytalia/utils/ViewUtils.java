@@ -244,6 +244,11 @@ public class ViewUtils {
 			return null;
 		}
 		Bitmap image = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			Log.d("ViewUtils", "close asset failed: " + fileName);
+		}
 		return image;
 	}
 

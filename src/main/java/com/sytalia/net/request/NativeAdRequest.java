@@ -145,7 +145,13 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
             DataInputStream dataInputStream = new DataInputStream(
                     urlConnection.getInputStream());
 
-            FileOutputStream outx = new FileOutputStream(file);
+            FileOutputStream outx;
+            try {
+                outx = new FileOutputStream(file);
+            } catch (IOException e) {
+                dataInputStream.close();
+                throw e;
+            }
 
             DataOutputStream dataOutputStream = new DataOutputStream(outx);
 
