@@ -234,6 +234,24 @@ public class NativeAdTest extends StubServerTest {
     }
 
     @Test
+    public void aRenderWithoutViewBinderGivesAnExpressViewThatTakesClicks() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtmosplayNativeAd ad = new AtmosplayNativeAd(activity, "app", "native_unit");
+        ad.setAdRender(new NativeAdRender(null));
+        Events events = new Events();
+        ad.setNativeAdLoadListener(events);
+        ad.loadAd();
+        waitFor(events.has("loaded"));
+        events.nativeAd.setNativeEventListener(events);
+        View adView = events.nativeAd.createAdView(activity, new FrameLayout(activity));
+        events.nativeAd.renderAdView(adView);
+        WebView webView = (WebView) ((ViewGroup) adView).getChildAt(0);
+        call(shadowOf(webView).getJavascriptInterface("native"), "nativeCoverImageDidClick");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[loaded, clicked]", events.events.toString());
+    }
+
+    @Test
     public void wrongPayloadKindFailsAndAMissingRenderIsRefused() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("failed " + StatusCode.KEY_ERROR.code, firstEvent(new AtmosplayNativeExpressAd(activity, "app", "native_unit")));

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sytalia.constants.StatusCode;
+import com.sytalia.entity.AdResponseParser;
 import com.sytalia.listener.AtmosplayAdListener;
 import com.sytalia.listener.AtmosplayAdLoadListener;
 import com.sytalia.presenter.AtmosplayAdActivity;
@@ -185,5 +186,6 @@ public class RewardVideoTest extends StubServerTest {
         rewardVideo.previewerSytaLia(payload, events);
         waitFor(events.has("loaded"));
         assertEquals("[loaded]", events.events.toString());
+        assertFalse(new AdResponseParser(payload.put("source", 1)).parse().isVideoAdEnabled());
     }
 }

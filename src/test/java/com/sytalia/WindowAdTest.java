@@ -17,6 +17,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.sytalia.constants.StatusCode;
+import com.sytalia.entity.AdCache;
+import com.sytalia.entity.AdSlot;
+import com.sytalia.entity.AdType;
 import com.sytalia.listener.WindowAdListener;
 
 import org.junit.Test;
@@ -171,6 +174,16 @@ public class WindowAdTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(size(events.events, 2));
         assertTrue(adRequest("window_none").contains("ad_type=6&trigger=sdk"));
+    }
+
+    @Test
+    public void aPendingAdLeavesThePendingSetById() {
+        AdSlot slot = new AdSlot(AdSlot.appendUid("window_unit"), AdType.WINDOWAD);
+        slot.setStatus(17);
+        AdCache.getInstance().cacheAd(slot);
+        assertSame(slot, AdCache.getInstance().findPendingReadyAd("window_unit"));
+        AdCache.getInstance().removePendingAd(slot.getId());
+        assertNull(AdCache.getInstance().findPendingReadyAd("window_unit"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AdCache {
 
         int index = last % 10;
         AdSlot lastAd = recentNativeAds[index];
-        if (lastAd != null) {
+        if (lastAd != null && ad.isNative()) {
             ads.remove(lastAd);
         }
         if (ad.isNative()) {
@@ -136,7 +136,11 @@ public class AdCache {
     }
 
     public void removePendingAd(String id) {
-        AdSlot ad = findAd(id);
+        AdSlot ad = null;
+        for (AdSlot pendingAd : pendingAds) {
+            if (TextUtils.equals(id, pendingAd.getId()))
+                ad = pendingAd;
+        }
         if (ad != null) {
             pendingAds.remove(ad);
         }

@@ -381,7 +381,7 @@ public class AdConfig {
     }
 
     public boolean isVideoAdEnabled() {
-        return source == 1 && protocol == 1;
+        return source == 1 && protocol != null && protocol == 1;
     }
 
     public String getPrivacyPolicyJs() {

@@ -201,7 +201,7 @@ public class AdEntity {
     }
 
     public boolean hasValidVideoSize() {
-        return getVideoDuration() > 0 && getVideoWidth() > 0;
+        return getVideoHeight() > 0 && getVideoWidth() > 0;
     }
 
     public void setVideoDuration(int duration) {
@@ -455,7 +455,7 @@ public class AdEntity {
     }
 
     public boolean isVideoProtocolAd() {
-        return adType == 1 && protocol == 1;
+        return adType == 1 && protocol != null && protocol == 1;
     }
 
     public String getPrivacyPolicyJs() {

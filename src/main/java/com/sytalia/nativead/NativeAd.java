@@ -30,7 +30,27 @@ public class NativeAd {
     private final NativeAdRender renderer;
 
     private AdConfig adData;
-    private NativeItemActionListener itemActionListener;
+    private final NativeItemActionListener itemActionListener = new NativeItemActionListener() {
+        @Override
+        public void onReady() {
+
+        }
+
+        @Override
+        public void onVideoClicked(View adView) {
+            handleVideoClick(expressViewRef.get());
+        }
+
+        @Override
+        public void onButtonClicked(View adView) {
+            handleButtonClick(expressViewRef.get());
+        }
+
+        @Override
+        public void onCoverImageClicked(View adView) {
+            handleCoverClick(adView);
+        }
+    };
     private ImpressionDetector adListener;
     private final SytaLia adManager;
     private boolean impressionReported;
@@ -61,27 +81,6 @@ public class NativeAd {
         this.renderer = new NativeAdRender(null);
         expressViewRef = new WeakReference<>(null);
         adManager = SytaLia.getInstance();
-        itemActionListener = new NativeItemActionListener() {
-            @Override
-            public void onReady() {
-
-            }
-
-            @Override
-            public void onVideoClicked(View adView) {
-                handleVideoClick(expressViewRef.get());
-            }
-
-            @Override
-            public void onButtonClicked(View adView) {
-                handleButtonClick(expressViewRef.get());
-            }
-
-            @Override
-            public void onCoverImageClicked(View adView) {
-                handleCoverClick(adView);
-            }
-        };
     }
 
     public ViewBinder.NativeViewHolder getNativeViewHolder(View view) {

@@ -60,6 +60,8 @@ public class NativeAdRender {
             return null;
         }
 
+        // AdConfig's native getters read, as NativeAdRequest uses them: Src the title, Cover the icon,
+        // Title the image, Icon the video and Extra the play button image
         ViewUtils.setTextSafely(holder.titleView, adData.getNativeMaterialSrc());
         ViewUtils.setTextSafely(holder.textView, adData.getNativeMaterialDesc());
 
