@@ -39,6 +39,8 @@ public class AdResourceManager extends Handler {
     private boolean rewardAutoLoad = true;
     private boolean floatAutoLoad = true;
     private boolean interstitialAutoLoad = true;
+    private boolean audioEnabled = true;
+    private boolean videoAutoPlay = true;
 
     private Set<String> pendingAutoLoads;
 
@@ -119,6 +121,22 @@ public class AdResourceManager extends Handler {
 
     void setInterstitialAutoLoad(boolean isAutoLoad) {
         this.interstitialAutoLoad = isAutoLoad;
+    }
+
+    void setAudio(boolean isEnabled) {
+        this.audioEnabled = isEnabled;
+    }
+
+    void setAutoPlay(boolean autoPlay) {
+        this.videoAutoPlay = autoPlay;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public boolean isVideoAutoPlay() {
+        return videoAutoPlay;
     }
 
     @Override
@@ -235,7 +253,7 @@ public class AdResourceManager extends Handler {
 
             String param_uri = AdSlot.stripUid(tag);
             AtmosplayAdListener listener = presentListeners.get(param_uri);
-            if (!isCanReward) {
+            if (isCanReward) {
                 if (null != listener) {
                     listener.onUserEarnedReward();
                 }

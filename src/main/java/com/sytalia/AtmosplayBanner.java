@@ -156,14 +156,14 @@ public class AtmosplayBanner {
         if (bannerListener != null) {
             bannerListener.onBannerPreparedFailed(error.code, error.toString());
         }
-        if (hasPendingRetry())
-            scheduleLoad(adConfigStore.getSavedInterval());
-
         if (error == StatusCode.PRELOAD_NO_AD) { // no ad
             adConfigStore.saveInterval(adConfigStore.getNoContentInterval());
         } else {
             adConfigStore.saveInterval(adConfigStore.getDefaultInterval());
         }
+
+        if (hasPendingRetry())
+            scheduleLoad(adConfigStore.getSavedInterval());
     }
 
     private void scheduleLoad(long delayMillis) {

@@ -36,7 +36,7 @@ public class AtmosplayInterstitial {
      * @param autoLoad whether to load ads automatically
      */
     public void setAutoLoadAd(boolean autoLoad) {
-        interstitialManager.setVideoAutoPlay(autoLoad);
+        AdResourceManager.getInstance().setInterstitialAutoLoad(autoLoad);
     }
 
     /**

@@ -48,7 +48,7 @@ public class AtmosplayRewardVideo {
      * @param autoLoad whether to load ads automatically
      */
     public void setAutoLoadAd(boolean autoLoad) {
-        rewardVideoManager.setAudioEnabled(autoLoad);
+        AdResourceManager.getInstance().setRewardAutoLoad(autoLoad);
     }
 
     /**

@@ -93,8 +93,11 @@ public class AtmosplayWindowAd {
             .build();
         // 以拼装好的参数生成url
         String url = RequestManager.buildUrl(request);
-        if (TextUtils.isEmpty(url) && windowAdListener != null) {
-            windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code, StatusCode.REQUEST_PARAMS_ERROR.toString());
+        if (TextUtils.isEmpty(url)) {
+            if (windowAdListener != null) {
+                windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code, StatusCode.REQUEST_PARAMS_ERROR.toString());
+            }
+            return;
         }
 
         final AdSlot tracker = new AdSlot(AdSlot.appendUid(adUnitId), AdType.WINDOWAD);

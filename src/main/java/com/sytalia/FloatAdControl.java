@@ -217,6 +217,9 @@ public class FloatAdControl {
                 }
                 return;
             }
+            if (this.floatAdView != null) {
+                this.floatAdView.destroy();
+            }
             this.floatAdView = new AtmosFloatAdView(activity, tracker.getEntity().getFloatButton(), width, new MultiFloatAdListener() {
                 @Override
                 public void onPrepared(AtmosFloatAdView view) {

@@ -277,6 +277,9 @@ public class FloatAdManager  {
             return;
         }
 
+        if (floatAdView != null) {
+            floatAdView.destroy();
+        }
         floatAdView = new AtmosFloatAdView(activity, jmFloatAdSlot.getAdData().getFloatButton(), floatAdWidth, new MultiFloatAdListener() {
             @Override
             public void onPrepared(AtmosFloatAdView floatAdLayout) {

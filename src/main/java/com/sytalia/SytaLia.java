@@ -224,14 +224,14 @@ public class SytaLia {
      * set the ad video has sound
      */
     public void setAudioEnabled(boolean isEnabled) {
-        AdResourceManager.getInstance().setRewardAutoLoad(isEnabled);
+        AdResourceManager.getInstance().setAudio(isEnabled);
     }
 
     /**
      * set the ad video is autoplay
      */
     void setVideoAutoPlay(boolean autoPlay) {
-        AdResourceManager.getInstance().setInterstitialAutoLoad(autoPlay);
+        AdResourceManager.getInstance().setAutoPlay(autoPlay);
     }
 
     public void preloadFromJson(JSONObject json, AtmosplayAdLoadListener callback) {

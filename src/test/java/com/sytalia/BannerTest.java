@@ -137,7 +137,7 @@ public class BannerTest extends StubServerTest {
     }
 
     @Test
-    public void failsOnceWithoutAdOrAppIdAndDestroyCancelsThePendingRequest() throws Exception {
+    public void failsAndRetriesWithoutAdFailsWithoutAppIdAndDestroyCancelsThePendingRequest() throws Exception {
         host();
         AtmosplayBanner banner = new AtmosplayBanner(activity, "app", "banner_none");
         banner.setBannerContainer(container);
@@ -151,26 +151,38 @@ public class BannerTest extends StubServerTest {
         assertTrue(adRequest("banner_none").contains("banner_size=320x50"));
         assertEquals(0, container.getChildCount());
 
-        // a second load, destroyed while its request is in flight: no answer, no retry
+        // the first failure is retried after the no-ad interval (60 s)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        Thread.sleep(300);
+        assertEquals(1, adRequests("banner_none"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return events.events.size() == 2; }
+        });
+
+        // a third load, destroyed while its request is in flight: no answer, no retry
         banner.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && adRequests("banner_none") < 2; i++) {
+        for (int i = 0; i < 500 && adRequests("banner_none") < 3; i++) {
             Thread.sleep(10);
         }
         banner.destroy();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        assertEquals(1, events.events.size());
-        assertEquals(2, adRequests("banner_none"));
+        assertEquals(2, events.events.size());
+        assertEquals(3, adRequests("banner_none"));
 
-        // no app id: REQUEST_PARAMS_ERROR once, and nothing after it
+        // no app id: REQUEST_PARAMS_ERROR, with no request
         AtmosplayBanner noApp = new AtmosplayBanner(activity, "", "banner_none");
         noApp.setBannerListener(events);
         noApp.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[failed " + StatusCode.PRELOAD_NO_AD.code + ", failed " + StatusCode.REQUEST_PARAMS_ERROR.code + "]",
+        String noAd = "failed " + StatusCode.PRELOAD_NO_AD.code;
+        assertEquals("[" + noAd + ", " + noAd + ", failed " + StatusCode.REQUEST_PARAMS_ERROR.code + "]",
                 events.events.toString());
+        assertEquals(3, adRequests("banner_none"));
+        noApp.destroy();
     }
 }

@@ -107,6 +107,9 @@ public class RewardVideoTest extends StubServerTest {
         assertTrue(activity[0].isFinishing());
         assertEquals("[loaded, start, finished, reward, install, closed]", events.events.toString());
         assertFalse(rewardVideo.isReady("reward_unit"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        assertTrue(adRequest("reward_unit").contains("&trigger=user&"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return trackings("reward_unit").containsAll(java.util.Arrays.asList(
@@ -140,12 +143,19 @@ public class RewardVideoTest extends StubServerTest {
     public void autoLoadRequestsANewAdAfterTheVideoStarts() throws Exception {
         AtmosplayRewardVideo rewardVideo = AtmosplayRewardVideo.init(app, "app");
         rewardVideo.setAutoLoadAd(true);
+        SytaLia.getInstance().setAudioEnabled(false);
+        SytaLia.getInstance().setVideoAutoPlay(false);
         Events events = new Events();
         rewardVideo.loadAd("reward_unit", events);
         waitFor(events.has("loaded"));
         rewardVideo.show("reward_unit", events);
         AtmosplayAdActivity[] activity = new AtmosplayAdActivity[1];
-        call(openAd(activity), "videoDidStartPlaying");
+        Object bridge = openAd(activity);
+        WebView page = (WebView) content(activity[0]).getChildAt(0);
+        assertTrue(page.getSettings().getMediaPlaybackRequiresUserGesture());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript:pauseVideoAudio()", shadowOf(page).getLastLoadedUrl());
+        call(bridge, "videoDidStartPlaying");
         assertTrue(adRequest("reward_unit").contains("&trigger=user&"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -34,6 +34,9 @@ import java.io.File;
 
 /**
  * Shows a full-screen ad: the cached page of the payload's video url, talking to the SDK through "atmosplay".
+ * AdConfig's video tracker getters read: getVideoClickTrackers present_sdk_trackers (on open),
+ * getVideoPreloadTrackers video_start_playing_trackers, getVideoErrorTrackers video_ended_playing_trackers,
+ * getVideoStartTrackers click_trackers (install) and getVideoFinishTrackers video_did_fail_loading_trackers.
  */
 public class AtmosplayAdActivity extends Activity {
     private static final String TAG = "AtmosplayAdActivity";
@@ -88,13 +91,16 @@ public class AtmosplayAdActivity extends Activity {
         webView = new AdWebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(!AdResourceManager.getInstance().isVideoAutoPlay());
         }
         webView.addJavascriptInterface(new AdBridge(), "atmosplay");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 view.loadUrl("javascript:startAd()");
+                if (!AdResourceManager.getInstance().isAudioEnabled()) {
+                    view.loadUrl("javascript:pauseVideoAudio()");
+                }
             }
         });
         root.addView(webView, new FrameLayout.LayoutParams(

@@ -75,8 +75,10 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
                             Logger.error("CountDownCloseButton", "download close button error", error);
                         }
                     });
-            // load the background image.
-            imageLoader.get(
+        }
+        // background image url exist, load it.
+        if (!TextUtils.isEmpty(config.getCloseBackgroundUrl())) {
+            RequestManager.getImageLoader().get(
                     config.getCloseBackgroundUrl(),
                     new ImageLoader.ImageLoadListener() {
                         @Override
