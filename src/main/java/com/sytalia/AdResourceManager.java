@@ -1,6 +1,5 @@
 package com.sytalia;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,7 +88,7 @@ public class AdResourceManager extends Handler {
     }
 
 
-    private void scheduleAutoLoad(String requestTag, AdType type, int milSec, String requestType) {
+    private void scheduleAutoLoad(String requestTag, AdType type, int delayMillis, String trigger) {
 
         if (pendingAutoLoads.contains(AdSlot.stripUid(requestTag))) {
             // 重复的定时任务
@@ -103,12 +102,12 @@ public class AdResourceManager extends Handler {
 
         Bundle bundle = new Bundle();
         bundle.putString("playable.tag", requestTag);
-        bundle.putString("playable.requestType", requestType);
+        bundle.putString("playable.requestType", trigger);
         bundle.putSerializable("playable.type", type);
 
         msg.setData(bundle);
 
-        sendMessageDelayed(msg, milSec);
+        sendMessageDelayed(msg, delayMillis);
     }
 
     void setRewardAutoLoad(boolean isAutoLoad) {
@@ -151,9 +150,9 @@ public class AdResourceManager extends Handler {
                 break;
             case 3:
                 String reqId = msg.getData().getString("playable.tag");
-                String reqType = msg.getData().getString("playable.requestType", "");
+                String trigger = msg.getData().getString("playable.requestType", "");
                 pendingAutoLoads.remove(AdSlot.stripUid(reqId));
-                autoLoad(reqId, reqType, (AdType) msg.getData().getSerializable("playable.type"));
+                autoLoad(reqId, trigger, (AdType) msg.getData().getSerializable("playable.type"));
             default:
                 break;
         }
@@ -165,15 +164,15 @@ public class AdResourceManager extends Handler {
         @Override
         public void onAdLoaded(String tag) {
 
-            String param_uri = AdSlot.stripUid(tag);
+            String adUnitId = AdSlot.stripUid(tag);
 
-            AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(tag);
-            if (null == jmFloatAdSlot) return;
+            AdSlot adSlot = AdCache.getInstance().findAd(tag);
+            if (null == adSlot) return;
 
             // 17: loaded
-            jmFloatAdSlot.setStatus(17);
+            adSlot.setStatus(17);
 
-            AtmosplayAdLoadListener listener = loadListeners.get(param_uri);
+            AtmosplayAdLoadListener listener = loadListeners.get(adUnitId);
             if (null != listener) {
                 listener.onLoadFinished();
             }
@@ -182,9 +181,9 @@ public class AdResourceManager extends Handler {
         @Override
         public void onAdFailedToLoad(String tag, int errorCode, String errorMsg) {
 
-            String param_uri = AdSlot.stripUid(tag);
+            String adUnitId = AdSlot.stripUid(tag);
 
-            AtmosplayAdLoadListener listener = loadListeners.get(param_uri);
+            AtmosplayAdLoadListener listener = loadListeners.get(adUnitId);
             if (null != listener) {
                 listener.onLoadFailed(errorCode, errorMsg);
             }
@@ -198,10 +197,10 @@ public class AdResourceManager extends Handler {
             if (interstitialAutoLoad || rewardAutoLoad || floatAutoLoad) {
 
                 if (errorCode == StatusCode.PRELOAD_NO_AD.code) {
-                    int delay = AdCacheManager.getInstance((Context) null).getNoContentInterval() * 1000;
+                    int delay = AdCacheManager.getInstance(null).getNoContentInterval() * 1000;
                     scheduleAutoLoad(tag, adSlot.getType(), delay, "auto_retry");
                 } else {
-                    int delay = AdCacheManager.getInstance((Context) null).getDefaultInterval() * 1000;
+                    int delay = AdCacheManager.getInstance(null).getDefaultInterval() * 1000;
                     scheduleAutoLoad(tag, adSlot.getType(), delay, "auto_retry");
                 }
             }
@@ -216,26 +215,26 @@ public class AdResourceManager extends Handler {
         @Override
         public void onVideoStart(String tag) {
 
-            String param_uri = AdSlot.stripUid(tag);
+            String adUnitId = AdSlot.stripUid(tag);
 
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
             if (null != listener) {
                 listener.onVideoStart();
             }
 
-            AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(tag);
+            AdSlot adSlot = AdCache.getInstance().findAd(tag);
             // auto fetch ad resource
-            if (null != jmFloatAdSlot) {
-                scheduleAutoLoad(tag, jmFloatAdSlot.getType(), 2000, "sdk");
+            if (null != adSlot) {
+                scheduleAutoLoad(tag, adSlot.getType(), 2000, "sdk");
             }
         }
 
         @Override
         public void onVideoCompleted(String tag) {
 
-            String param_uri = AdSlot.stripUid(tag);
+            String adUnitId = AdSlot.stripUid(tag);
 
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
             if (null != listener) {
                 listener.onVideoFinished();
             }
@@ -249,11 +248,11 @@ public class AdResourceManager extends Handler {
                 return;
             }
 
-            boolean isCanReward = AdCache.getInstance().getAdConfig(tag).getVideoWidth() > 0;
+            boolean canReward = AdCache.getInstance().getAdConfig(tag).getVideoWidth() > 0;
 
-            String param_uri = AdSlot.stripUid(tag);
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
-            if (isCanReward) {
+            String adUnitId = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
+            if (canReward) {
                 if (null != listener) {
                     listener.onUserEarnedReward();
                 }
@@ -263,9 +262,9 @@ public class AdResourceManager extends Handler {
         @Override
         public void onClicked(String tag) {
 
-            String param_uri = AdSlot.stripUid(tag);
+            String adUnitId = AdSlot.stripUid(tag);
 
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
             if (null != listener) {
                 listener.onLandingPageInstallBtnClicked();
             }
@@ -273,8 +272,8 @@ public class AdResourceManager extends Handler {
 
         @Override
         public void onAdFailedToShow(String tag, int code, String msg) {
-            String param_uri = AdSlot.stripUid(tag);
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            String adUnitId = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
             if (null != listener) {
                 listener.onAdsError(code, msg);
             }
@@ -285,8 +284,8 @@ public class AdResourceManager extends Handler {
 
         @Override
         public void onAdClosed(String tag) {
-            String param_uri = AdSlot.stripUid(tag);
-            AtmosplayAdListener listener = presentListeners.get(param_uri);
+            String adUnitId = AdSlot.stripUid(tag);
+            AtmosplayAdListener listener = presentListeners.get(adUnitId);
             if (null != listener) {
                 listener.onAdClosed();
             }
@@ -312,22 +311,22 @@ public class AdResourceManager extends Handler {
             }
 
             case PRELOAD_PAYLOAD_SUCCESS: {
-                AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(adName);
-                if (null == jmFloatAdSlot || null == jmFloatAdSlot.getAdData()) {
+                AdSlot adSlot = AdCache.getInstance().findAd(adName);
+                if (null == adSlot || null == adSlot.getAdData()) {
                     eventListener.onAdFailedToLoad(adName, StatusCode.UNKNOWN.code, event.toString());
                     return;
                 }
 
-                saveIntervals(jmFloatAdSlot.getAdData());
+                saveIntervals(adSlot.getAdData());
 
-                new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jmFloatAdSlot);
+                new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adSlot);
                 break;
             }
             case PRELOAD_BATE_TEST: {
 
                 try {
-                    AdSlot jmFloatAdSlot = AdCache.getInstance().findAd(adName);
-                    new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jmFloatAdSlot);
+                    AdSlot adSlot = AdCache.getInstance().findAd(adName);
+                    new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adSlot);
                 } catch (Exception e) {
                 }
 
@@ -344,8 +343,8 @@ public class AdResourceManager extends Handler {
     * 存下对应信息
     * */
     private void saveIntervals(AdConfig config) {
-        AdCacheManager.getInstance((Context) null).setNoContentInterval(config.getNoContentInterval());
-        AdCacheManager.getInstance((Context) null).setDefaultInterval(config.getDefaultInterval());
+        AdCacheManager.getInstance(null).setNoContentInterval(config.getNoContentInterval());
+        AdCacheManager.getInstance(null).setDefaultInterval(config.getDefaultInterval());
     }
 
     /*展示异步事件*/
@@ -376,19 +375,19 @@ public class AdResourceManager extends Handler {
     }
 
 
-    private void autoLoad(String adName, String requestType, AdType type) {
+    private void autoLoad(String adName, String trigger, AdType type) {
         String realName = AdSlot.stripUid(adName);
 
         if (type.equals(AdType.REWARD_VIDEO) && rewardAutoLoad) {
-            SytaLia.getInstance().preload(realName, loadListeners.get(realName), requestType, AdType.REWARD_VIDEO); // auto load
+            SytaLia.getInstance().preload(realName, loadListeners.get(realName), trigger, AdType.REWARD_VIDEO); // auto load
         }
 
         if (type.equals(AdType.INTERSTITIAL) && interstitialAutoLoad) {
-            SytaLia.getInstance().preload(realName, loadListeners.get(realName), requestType, AdType.INTERSTITIAL); // auto load
+            SytaLia.getInstance().preload(realName, loadListeners.get(realName), trigger, AdType.INTERSTITIAL); // auto load
         }
 
         if (type.equals(AdType.FLOATAD) && floatAutoLoad) {
-            FloatAdManager.getInstance().preloadFloatAd(realName, loadListeners.get(realName), requestType, AdType.FLOATAD); // auto load
+            FloatAdManager.getInstance().preloadFloatAd(realName, loadListeners.get(realName), trigger, AdType.FLOATAD); // auto load
         }
     }
 

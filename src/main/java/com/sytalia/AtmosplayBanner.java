@@ -35,7 +35,7 @@ public class AtmosplayBanner {
     private BannerSize bannerSize;
     private String channelId;
     private BannerListener bannerListener;
-    private RequestQueue adRequestManager;
+    private RequestQueue requestQueue;
 
     public AtmosplayBanner(Context context, String appId, String slot) {
         this(context, appId, slot, BannerSize.BANNER_320x50, null);
@@ -47,7 +47,7 @@ public class AtmosplayBanner {
         this.adUnitId = slot;
         this.bannerSize = bannerSize;
         this.bannerContainer = container;
-        this.adRequestManager = RequestManager.getRequestQueue(context.getApplicationContext());
+        this.requestQueue = RequestManager.getRequestQueue(context.getApplicationContext());
         adConfigStore = AdCacheManager.getInstance(context);
         SdkInitializer.initialize(context);
     }
@@ -84,12 +84,12 @@ public class AtmosplayBanner {
             return;
         }
 
-        AtmosplayAdRequest stringRequest = new AtmosplayAdRequest(requestUrl,
+        AtmosplayAdRequest atmosplayAdRequest = new AtmosplayAdRequest(requestUrl,
                 new ResponseListener<AdConfig>() {
                     @Override
-                    public void onResponse(AdConfig adgConfig) {
-                        adConfigStore.saveInterval(adgConfig.getBannerAd().getRefreshRate());
-                        createBannerView(adgConfig);
+                    public void onResponse(AdConfig adConfig) {
+                        adConfigStore.saveInterval(adConfig.getBannerAd().getRefreshRate());
+                        createBannerView(adConfig);
                     }
                 },
                 new ErrorListener() {
@@ -98,13 +98,13 @@ public class AtmosplayBanner {
                         notifyLoadFailed(error.statusCode);
                     }
                 });
-        stringRequest.setTag(this);
-        adRequestManager.add(stringRequest);
+        atmosplayAdRequest.setTag(this);
+        requestQueue.add(atmosplayAdRequest);
     }
 
-    private void createBannerView(AdConfig adgConfig) {
+    private void createBannerView(AdConfig adConfig) {
         previousBannerView = bannerView;
-        bannerView = new AtmosBannerView(context, adgConfig.getBannerAd(), bannerSize,
+        bannerView = new AtmosBannerView(context, adConfig.getBannerAd(), bannerSize,
                 new BannerListener() {
                     @Override
                     public void onBannerPrepared(AtmosBannerView adView) {
@@ -138,14 +138,14 @@ public class AtmosplayBanner {
         bannerView.setExposureListener(new AtmosBannerView.ExposureListener() {
             @Override
             public void onExposed() {
-                if (hasPendingRetry()) {
+                if (hasRefreshInterval()) {
                     scheduleLoad(adConfigStore.getSavedInterval());
                 }
             }
         });
     }
 
-    private boolean hasPendingRetry() {
+    private boolean hasRefreshInterval() {
         return adConfigStore.getSavedInterval() > 0;
     }
 
@@ -162,7 +162,7 @@ public class AtmosplayBanner {
             adConfigStore.saveInterval(adConfigStore.getDefaultInterval());
         }
 
-        if (hasPendingRetry())
+        if (hasRefreshInterval())
             scheduleLoad(adConfigStore.getSavedInterval());
     }
 
@@ -198,7 +198,7 @@ public class AtmosplayBanner {
 
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
-        adRequestManager.cancelAll(this);
+        requestQueue.cancelAll(this);
         if (bannerView != null) {
             bannerView.destroy();
         }

@@ -91,24 +91,24 @@ public class AtmosplayFloatAd {
     /**
      * define the point and width of the Floating Ad
      *
-     * @param screenOrientation The screen orientation
-     * @param downDistance      The distance to the bottom of the screen
-     * @param screenWidth       The width of the screen
+     * @param leftMargin        The left margin of the Floating Ad
+     * @param topMargin         The top margin of the Floating Ad
+     * @param width             The width of the Floating Ad
      */
-    public void setPointAndWidth(int screenOrientation, int downDistance, int screenWidth) {
-	    floatAdManager.setPositionAndWidth(screenOrientation, downDistance, screenWidth);
+    public void setPointAndWidth(int leftMargin, int topMargin, int width) {
+	    floatAdManager.setPositionAndWidth(leftMargin, topMargin, width);
     }
 
     /**
      * reset point and width to FloatAd
      *
      * @param activity          activity context
-     * @param screenOrientation The screen orientation
-     * @param downDistance      The distance to the bottom of the screen
-     * @param screenWidth       The width of the screen
+     * @param leftMargin        The left margin of the Floating Ad
+     * @param topMargin         The top margin of the Floating Ad
+     * @param width             The width of the Floating Ad
      */
-    public void updatePointAndWidth(Activity activity, int screenOrientation, int downDistance, int screenWidth) {
-	    floatAdManager.updatePositionAndWidth(activity, screenOrientation, downDistance, screenWidth);
+    public void updatePointAndWidth(Activity activity, int leftMargin, int topMargin, int width) {
+	    floatAdManager.updatePositionAndWidth(activity, leftMargin, topMargin, width);
     }
 
 

@@ -100,19 +100,19 @@ public class AtmosplayWindowAd {
             return;
         }
 
-        final AdSlot tracker = new AdSlot(AdSlot.appendUid(adUnitId), AdType.WINDOWAD);
-        AdCache.getInstance().cacheAd(tracker);
+        final AdSlot adSlot = new AdSlot(AdSlot.appendUid(adUnitId), AdType.WINDOWAD);
+        AdCache.getInstance().cacheAd(adSlot);
 
-        tracker.setStatus(16);
+        adSlot.setStatus(16);
 
-        AtmosplayAdRequest adJsonRequest = new AtmosplayAdRequest(
+        AtmosplayAdRequest atmosplayAdRequest = new AtmosplayAdRequest(
             url,
             new ResponseCallbacks.ResponseListener<AdConfig>() {
                 @Override
-                public void onResponse(AdConfig entity) {
+                public void onResponse(AdConfig adConfig) {
                     // 请求成功 加载广告
-                    tracker.setAdData(entity);
-                    handleTracker(tracker);
+                    adSlot.setAdData(adConfig);
+                    preloadAdSlot(adSlot);
                 }
             },
             new ResponseCallbacks.ErrorListener() {
@@ -121,18 +121,18 @@ public class AtmosplayWindowAd {
                     if (windowAdListener != null) {
                         windowAdListener.onWindowAdPreparedFailed(error.statusCode.code, error.statusCode.toString());
                     }
-                    AdCache.getInstance().removePendingAd(tracker.getId());
-                    scheduleRetry(tracker);
+                    AdCache.getInstance().removePendingAd(adSlot.getId());
+                    scheduleRetry(adSlot);
                 }
             });
 
-        adJsonRequest.setTag(this);
+        atmosplayAdRequest.setTag(this);
         // 请求加入请求队列
-        requestQueue.add(adJsonRequest);
+        requestQueue.add(atmosplayAdRequest);
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void handleTracker(final AdSlot tracker) {
+    private void preloadAdSlot(final AdSlot adSlot) {
         new PreloadTask() {
             @Override
             protected void onPostExecute(Object result) {
@@ -145,28 +145,28 @@ public class AtmosplayWindowAd {
                 final String status = result[1];
                 HashMap<String, String> extras = new HashMap<>(1);
                 extras.put("download_state",  String.valueOf(result[2]));
-                TrackingReporter.report(null, tracker.getAdData().getWindowVideoPresentTrackers(), extras);
+                TrackingReporter.report(null, adSlot.getAdData().getWindowVideoPresentTrackers(), extras);
 
                 Logger.info(TAG, "onPostExecute: " + Arrays.toString(result));
 
                 if (TextUtils.equals(status, "to")) {
                     // 成功
-                    tracker.setStatus(17);
+                    adSlot.setStatus(17);
                     // 显示
                     if (windowAdView == null) {
                         createWindowAdView();
                     } else {
                         // 展示了的看视频的刷新,需要把上次的更新了
-                        AdSlot shownTracker = AdCache.getInstance().findPendingSplashAd(adUnitId);
-                        if (shownTracker != null) {
-                            shownTracker.setStatus(19);
-                            AdCache.getInstance().removePendingAd(shownTracker.getId());
+                        AdSlot shownAdSlot = AdCache.getInstance().findPendingSplashAd(adUnitId);
+                        if (shownAdSlot != null) {
+                            shownAdSlot.setStatus(19);
+                            AdCache.getInstance().removePendingAd(shownAdSlot.getId());
                         }
                         lastWindowAdView = windowAdView;
                         createWindowAdView();
                     }
                 } else {
-                    scheduleReload(tracker);
+                    scheduleReload(adSlot);
                     if (TextUtils.equals(status, "tsf")) {
                         if (windowAdListener != null) {
                             windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUIRE_STORAGE_PERMISSION.code, StatusCode.REQUIRE_STORAGE_PERMISSION.toString());
@@ -182,19 +182,19 @@ public class AtmosplayWindowAd {
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AdSlot[]{tracker});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adSlot);
     }
 
     private void createWindowAdView() {
-        final AdSlot tracker = AdCache.getInstance().findPendingReadyAd(adUnitId);
-        if (tracker != null && tracker.getAdData() != null && tracker.getAdData().getWindowVideo() != null) {
+        final AdSlot adSlot = AdCache.getInstance().findPendingReadyAd(adUnitId);
+        if (adSlot != null && adSlot.getAdData() != null && adSlot.getAdData().getWindowVideo() != null) {
             Logger.warn(TAG, "create WindowAdView width:" + this.width);
             // 成功 创建view
             Context context = contextRef.get();
-            windowAdView = new AtmosWindowAdView(context, tracker.getAdData().getWindowVideo(), new MultiWindowAdListener() {
+            windowAdView = new AtmosWindowAdView(context, adSlot.getAdData().getWindowVideo(), new MultiWindowAdListener() {
                 @Override
                 public void onPrepared(AtmosWindowAdView view) {
-                    tracker.setStatus(20);
+                    adSlot.setStatus(20);
                     if (windowAdListener != null) {
                         windowAdListener.onWindowAdPrepared();
                     }
@@ -208,18 +208,18 @@ public class AtmosplayWindowAd {
                 }
 
                 @Override
-                public void onVideoStart(boolean isLast) {
-                    if (windowAdListener != null && !isLast) {
+                public void onVideoStart(boolean startedBefore) {
+                    if (windowAdListener != null && !startedBefore) {
                         windowAdListener.onWindowAdStart();
                     }
                 }
 
                 @Override
-                public void onVideoFinished(boolean isLast) {
-                    if (windowAdListener != null && !isLast) {
+                public void onVideoFinished(boolean finishedBefore) {
+                    if (windowAdListener != null && !finishedBefore) {
                         windowAdListener.onWindowAdFinished();
                     }
-                    if (tracker.getStatus() == 19) {
+                    if (adSlot.getStatus() == 19) {
                         showAd(activity, false);
                     }
                 }
@@ -286,8 +286,8 @@ public class AtmosplayWindowAd {
 
     private void showAd(Activity activity, boolean needRemoveLast) {
         this.activity = activity;
-        AdSlot tracker = AdCache.getInstance().findPendingRewardAd(adUnitId);
-        if (tracker == null) {
+        AdSlot adSlot = AdCache.getInstance().findPendingRewardAd(adUnitId);
+        if (adSlot == null) {
             Logger.warn(TAG, "show error not cached.");
             return;
         }
@@ -309,9 +309,9 @@ public class AtmosplayWindowAd {
         }
 
         // 计算新的size在addContentView
-        int height = (int) (this.width / tracker.getAdData().getWindowVideoAspect());
+        int height = (int) (this.width / adSlot.getAdData().getWindowVideoAspect());
         windowAdView.removeViewForParent();
-        tracker.setStatus(21);
+        adSlot.setStatus(21);
 
         windowAdView.refreshWebViewSize(width, height);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
@@ -383,22 +383,22 @@ public class AtmosplayWindowAd {
     }
 
     // 延时重新加载
-    private void scheduleReload(AdSlot tracker) {
-        scheduleDelayedMessage(tracker.getAdData().getDefaultInterval() * 1000);
+    private void scheduleReload(AdSlot adSlot) {
+        scheduleDelayedMessage(adSlot.getAdData().getDefaultInterval() * 1000);
     }
 
     // 失败后需要重新获取广告
-    private void scheduleRetry(AdSlot tracker) {
-        scheduleDelayedMessage(tracker.getAdData().getNoContentInterval() * 1000);
+    private void scheduleRetry(AdSlot adSlot) {
+        scheduleDelayedMessage(adSlot.getAdData().getNoContentInterval() * 1000);
     }
 
     // 需要请求广告
     private void scheduleDelayedMessage(long delayMS) {
-        timeoutHandler.removeCallbacksAndMessages(null);
-        timeoutHandler.sendEmptyMessageDelayed(0, delayMS);
+        reloadHandler.removeCallbacksAndMessages(null);
+        reloadHandler.sendEmptyMessageDelayed(0, delayMS);
     }
 
-    private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
+    private Handler reloadHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -414,7 +414,7 @@ public class AtmosplayWindowAd {
     }
 
     public void destroy() {
-        this.timeoutHandler.removeCallbacksAndMessages((Object)null);
+        this.reloadHandler.removeCallbacksAndMessages(null);
         AdCache.getInstance().clearPendingAds();
         this.requestQueue.cancelAll(this);
         if(this.windowAdView != null) {

@@ -48,7 +48,7 @@ public class FloatAdManager  {
 
     private AtmosFloatAdView floatAdView;
 
-    private FloatAdListener floatAdClickListener;
+    private FloatAdListener floatAdListener;
 
     //广告左边距
     private int leftMargin = 0;
@@ -131,7 +131,7 @@ public class FloatAdManager  {
             Logger.error(TAG, "update PointAndWidth error,floatAd view is null");
         } else {
             if (floatAdView.hasShown()) {
-                int height = Float.valueOf(floatAdWidth / floatAdView.getRatio()).intValue();
+                int height = (int) (floatAdWidth / floatAdView.getRatio());
 
                 floatAdView.removeViewForParent();
                 floatAdView.refreshWebViewSize(floatAdWidth, height);
@@ -148,7 +148,7 @@ public class FloatAdManager  {
         }
     }
 
-    void preloadFloatAd(String adName, @Nullable AtmosplayAdLoadListener listener, String requestType, AdType adType) {
+    void preloadFloatAd(String adName, @Nullable AtmosplayAdLoadListener listener, String trigger, AdType adType) {
 
         Context context = contextRef.get();
         if (SytaLiaSettings.isCheckPermission) {
@@ -164,9 +164,9 @@ public class FloatAdManager  {
             return;
         }
 
-        AdSlot preReadyAd = AdCache.getInstance().findLoadedAd(adName);
-        if (null != preReadyAd) {
-            AdResourceManager.getInstance().postPreloadEvent(preReadyAd.getId(), StatusCode.PRELOAD_FINISHED);
+        AdSlot loadedAd = AdCache.getInstance().findLoadedAd(adName);
+        if (null != loadedAd) {
+            AdResourceManager.getInstance().postPreloadEvent(loadedAd.getId(), StatusCode.PRELOAD_FINISHED);
             return;
         }
 
@@ -175,7 +175,7 @@ public class FloatAdManager  {
             return;
         }
 
-        requestPreload(context, adName, requestType, adType);
+        requestPreload(context, adName, trigger, adType);
 
         if (TrackingReporter.debugEnabled) {
             AdCacheManager.getInstance(context).clearCache();
@@ -186,13 +186,13 @@ public class FloatAdManager  {
     /**
      * 请求点睛聚合sdk广告
      */
-    private void requestPreload(Context context, String adName, String requestType, AdType adType) {
+    private void requestPreload(Context context, String adName, String trigger, AdType adType) {
         final AdSlot adSlot = new AdSlot(AdSlot.appendUid(adName), adType);
         AdCache.getInstance().putAd(adSlot);
 
         final String adRequestUrl = RequestManager.buildUrl(new AdRequestFactory.AdRequestBuilder(context, appKey, adName)
                 .setAdType(adType)   //设置广告展示类型
-                .setTrigger(requestType) //设置广告请求类型
+                .setTrigger(trigger) //设置广告请求触发方式
                 .setChannelId(channel)
                 .build());
         if (!TextUtils.isEmpty(adRequestUrl)) {
@@ -220,26 +220,24 @@ public class FloatAdManager  {
         }
     }
 
-    private static final String MSG = "AtmosplayFloatAdControl";
-
-    private void handlePreloadError(AdError error, String adName) {
+    private void handlePreloadError(AdError error, String adId) {
         if (error.statusCode == StatusCode.PRELOAD_NO_AD) {
-            AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance((Context) null).getNoContentInterval());
+            AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance(null).getNoContentInterval());
             //点睛无广告
-            AdResourceManager.getInstance().postPreloadEvent(adName, StatusCode.PRELOAD_NO_AD);
-            Log.d(MSG, "no SytaLia's ad");
+            AdResourceManager.getInstance().postPreloadEvent(adId, StatusCode.PRELOAD_NO_AD);
+            Log.d(TAG, "no SytaLia's ad");
             return;
         }
 
-        AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance((Context) null).getDefaultInterval());
+        AdResourceManager.getInstance().setMaxCacheSize(AdCacheManager.getInstance(null).getDefaultInterval());
         //参数错误
         if (error.statusCode == StatusCode.REQUEST_PARAMS_ERROR) {
-            Log.d(MSG, "request parameters error.");
-            AdResourceManager.getInstance().postPreloadEvent(adName, StatusCode.REQUEST_PARAMS_ERROR);
+            Log.d(TAG, "request parameters error.");
+            AdResourceManager.getInstance().postPreloadEvent(adId, StatusCode.REQUEST_PARAMS_ERROR);
         } else {
-            Logger.error(MSG, "request payload has unknown error.");
+            Logger.error(TAG, "request payload has unknown error.");
             //添加需要进行错误处理:请求payload时出现异常
-            AdResourceManager.getInstance().postPreloadEvent(adName, error.statusCode);
+            AdResourceManager.getInstance().postPreloadEvent(adId, error.statusCode);
         }
     }
 
@@ -248,29 +246,29 @@ public class FloatAdManager  {
 
     void presentFloatAd(final Activity activity, final String adUnitId, FloatAdListener listener) {
 
-        final AdSlot jmFloatAdSlot = AdCache.getInstance().findReadyAd(adUnitId);
+        final AdSlot adSlot = AdCache.getInstance().findReadyAd(adUnitId);
 
         final Context context = contextRef.get();
 
-        if (jmFloatAdSlot == null) {
+        if (adSlot == null) {
             Logger.error(TAG, "present error not preloaded.");
             return;
         }
-        floatAdClickListener = listener;
+        floatAdListener = listener;
 
         if (floatAdView != null && floatAdView.hasShown()) {
             Logger.error(TAG, "floatAd view hasShown.");
             return;
         }
 
-        if (jmFloatAdSlot.getAdData().getFloatButton() == null) {
+        if (adSlot.getAdData().getFloatButton() == null) {
             Logger.error(TAG, "present error floatAd bean is null.");
             return;
         }
 
         if (!SystemUtils.isNetworkConnected(context)) {
-            if (null != floatAdClickListener) {
-                floatAdClickListener.onFloatAdError(StatusCode.NETWORK_ERROR.code, StatusCode.NETWORK_ERROR.toString());
+            if (null != floatAdListener) {
+                floatAdListener.onFloatAdError(StatusCode.NETWORK_ERROR.code, StatusCode.NETWORK_ERROR.toString());
             } else {
                 Log.i(TAG, "presentAtmosplayAd: network error");
             }
@@ -280,10 +278,10 @@ public class FloatAdManager  {
         if (floatAdView != null) {
             floatAdView.destroy();
         }
-        floatAdView = new AtmosFloatAdView(activity, jmFloatAdSlot.getAdData().getFloatButton(), floatAdWidth, new MultiFloatAdListener() {
+        floatAdView = new AtmosFloatAdView(activity, adSlot.getAdData().getFloatButton(), floatAdWidth, new MultiFloatAdListener() {
             @Override
             public void onPrepared(AtmosFloatAdView floatAdLayout) {
-                int height = Float.valueOf(floatAdWidth / jmFloatAdSlot.getAdData().getFloatButtonAspect()).intValue();
+                int height = (int) (floatAdWidth / adSlot.getAdData().getFloatButtonAspect());
 
                 FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(floatAdWidth, height);
                 layoutParam.leftMargin = leftMargin;
@@ -295,55 +293,55 @@ public class FloatAdManager  {
 
             @Override
             public void onClicked() {
-                presentFloatAd(adUnitId, floatAdClickListener);
+                presentFloatAd(adUnitId, floatAdListener);
             }
         });
     }
 
     public void presentFloatAd(String adName, FloatAdListener listener) {
-        this.floatAdClickListener = listener;
+        this.floatAdListener = listener;
         presentAd(adName, new AtmosplayAdListener() {
             @Override
             public void onVideoStart() {
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onFloatAdStartPlaying();
+                if (null != floatAdListener) {
+                    floatAdListener.onFloatAdStartPlaying();
                 }
             }
 
             @Override
             public void onVideoFinished() {
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onFloatAdEndPlaying();
+                if (null != floatAdListener) {
+                    floatAdListener.onFloatAdEndPlaying();
                 }
             }
 
             @Override
             public void onUserEarnedReward() {
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onUserEarnedReward();
+                if (null != floatAdListener) {
+                    floatAdListener.onUserEarnedReward();
                 }
             }
 
             @Override
             public void onLandingPageInstallBtnClicked() {
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onFloatAdClicked();
+                if (null != floatAdListener) {
+                    floatAdListener.onFloatAdClicked();
                 }
             }
 
             @Override
             public void onAdClosed() {
 
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onFloatAdClosed();
+                if (null != floatAdListener) {
+                    floatAdListener.onFloatAdClosed();
                 }
                 release();
             }
 
             @Override
             public void onAdsError(int code, String msg) {
-                if (null != floatAdClickListener) {
-                    floatAdClickListener.onFloatAdError(code, msg);
+                if (null != floatAdListener) {
+                    floatAdListener.onFloatAdError(code, msg);
                 }
             }
         });
@@ -371,12 +369,12 @@ public class FloatAdManager  {
             return;
         }
 
-        AdSlot jmFloatAdSlot = AdCache.getInstance().findReadyAd(adName);
-        if (null == jmFloatAdSlot) {
+        AdSlot adSlot = AdCache.getInstance().findReadyAd(adName);
+        if (null == adSlot) {
             //弹窗必须在已经预加载时才能使用
             AdResourceManager.getInstance().postPresentEvent(AdSlot.appendUid(adName), StatusCode.PRESENT_ERROR_NOT_PRELOADED);
         } else {
-            AtmosplayAdActivity.launch(context, jmFloatAdSlot.getId());
+            AtmosplayAdActivity.launch(context, adSlot.getId());
         }
     }
 

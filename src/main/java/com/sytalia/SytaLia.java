@@ -85,12 +85,12 @@ public class SytaLia {
     /**
      * preload ad resources
      *
-     * @param adUid       ad placement id
+     * @param adUnitId    ad unit id
      * @param callback    listener
      * @param trigger     request trigger
-     * @param adTypeToDsp adType to dsp
+     * @param adType      ad type
      */
-    void preload(String adUid, @Nullable AtmosplayAdLoadListener callback, String trigger, AdType adTypeToDsp) {
+    void preload(String adUnitId, @Nullable AtmosplayAdLoadListener callback, String trigger, AdType adType) {
         Context context = this.contextRef.get();
         if (SytaLiaSettings.isCheckPermission) {
             SystemUtils.requestPermissions(context);
@@ -98,41 +98,41 @@ public class SytaLia {
 
         // add listener
         if (callback != null) {
-            AdResourceManager.getInstance().registerLoadListener(adUid, callback);
+            AdResourceManager.getInstance().registerLoadListener(adUnitId, callback);
         }
 
         if (context == null) {
-            AdResourceManager.getInstance().postPreloadEvent(AdSlot.appendUid(adUid), StatusCode.CONTEXT_UNINITIALIZED);
+            AdResourceManager.getInstance().postPreloadEvent(AdSlot.appendUid(adUnitId), StatusCode.CONTEXT_UNINITIALIZED);
             return;
         }
 
         // notifies the listener directly if ad is loaded
-        AdSlot loadedAd = AdCache.getInstance().findLoadedAd(adUid);
+        AdSlot loadedAd = AdCache.getInstance().findLoadedAd(adUnitId);
         if (loadedAd != null) {
             AdResourceManager.getInstance().postPreloadEvent(loadedAd.getId(), StatusCode.PRELOAD_FINISHED);
             return;
         }
 
         // return if ad is loading
-        AdSlot loadingAd = AdCache.getInstance().findLoadingAd(adUid);
+        AdSlot loadingAd = AdCache.getInstance().findLoadingAd(adUnitId);
         if (loadingAd != null) {
             Log.i(TAG, "ad is loading, wait some seconds please.");
             return;
         }
 
-        requestPreload(context, adUid, trigger, adTypeToDsp);
+        requestPreload(context, adUnitId, trigger, adType);
 
         if (TrackingReporter.debugEnabled) {
             AdCacheManager.getInstance(context).clearCache();
         }
     }
 
-    private void requestPreload(Context context, String adUid, String trigger, AdType adTypeToDsp) {
-        final AdSlot adSlot = new AdSlot(AdSlot.appendUid(adUid), adTypeToDsp);
+    private void requestPreload(Context context, String adUnitId, String trigger, AdType adType) {
+        final AdSlot adSlot = new AdSlot(AdSlot.appendUid(adUnitId), adType);
         AdCache.getInstance().putAd(adSlot);
 
-        String url = RequestManager.buildUrl(new AdRequestFactory.AdRequestBuilder(context, appKey, adUid)
-                .setAdType(adTypeToDsp)
+        String url = RequestManager.buildUrl(new AdRequestFactory.AdRequestBuilder(context, appKey, adUnitId)
+                .setAdType(adType)
                 .setTrigger(trigger)
                 .setChannelId(channel)
                 .build());
@@ -178,9 +178,9 @@ public class SytaLia {
     /**
      * present ad
      *
-     * @param adUid    ad placement id
+     * @param adUnitId ad unit id
      */
-    public void presentAd(String adUid, AtmosplayAdListener listener) {
+    public void presentAd(String adUnitId, AtmosplayAdListener listener) {
         final Context context = contextRef.get();
         if (null == context) {
             Log.e(TAG, "presentAtmosplayAd: ", new IllegalArgumentException("context is null"));
@@ -189,7 +189,7 @@ public class SytaLia {
 
         // add listener
         if (listener != null) {
-            AdResourceManager.getInstance().registerListener(adUid, listener);
+            AdResourceManager.getInstance().registerListener(adUnitId, listener);
         }
 
         if (!SystemUtils.isNetworkConnected(context)) {
@@ -201,9 +201,9 @@ public class SytaLia {
         }
 
         // finds the specified ad, If not, notify listeners
-        AdSlot adSlot = AdCache.getInstance().findReadyAd(adUid);
+        AdSlot adSlot = AdCache.getInstance().findReadyAd(adUnitId);
         if (adSlot == null) {
-            AdResourceManager.getInstance().postPresentEvent(AdSlot.appendUid(adUid),
+            AdResourceManager.getInstance().postPresentEvent(AdSlot.appendUid(adUnitId),
                     StatusCode.PRESENT_ERROR_NOT_PRELOADED);
             return;
         }
@@ -216,8 +216,8 @@ public class SytaLia {
      *
      * @return whether the ad is ready for presenting.
      */
-    public boolean isAdReady(String adUid) {
-        return AdCache.getInstance().findReadyAd(adUid) != null;
+    public boolean isAdReady(String adUnitId) {
+        return AdCache.getInstance().findReadyAd(adUnitId) != null;
     }
 
     /**

@@ -71,8 +71,8 @@ public class SytaLiaReceiver extends BroadcastReceiver {
         if (cursor.moveToNext()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                file = new File(uriString);
+                String localPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                file = new File(localPath);
 
                 if (!file.exists()) file = null;
             }

@@ -24,12 +24,12 @@ public interface MultiWindowAdListener {
     /**
      * 广告物料开始显示回调
      */
-    void onVideoStart(boolean muted);
+    void onVideoStart(boolean startedBefore);
 
     /**
      * 广告视频播放完毕回调
      */
-    void onVideoFinished(boolean isReward);
+    void onVideoFinished(boolean finishedBefore);
 
     /**
      * 广告被点击回调
