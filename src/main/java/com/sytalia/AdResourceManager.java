@@ -248,7 +248,7 @@ public class AdResourceManager extends Handler {
                 return;
             }
 
-            boolean canReward = AdCache.getInstance().getAdConfig(tag).getVideoWidth() > 0;
+            boolean canReward = AdCache.getInstance().getAdConfig(tag).getShowCloseButtonCountdown() > 0;
 
             String adUnitId = AdSlot.stripUid(tag);
             AtmosplayAdListener listener = presentListeners.get(adUnitId);

@@ -101,7 +101,7 @@ public class AtmosplayWindowAd {
         }
 
         final AdSlot adSlot = new AdSlot(AdSlot.appendUid(adUnitId), AdType.WINDOWAD);
-        AdCache.getInstance().cacheAd(adSlot);
+        AdCache.getInstance().addPendingAd(adSlot);
 
         adSlot.setStatus(16);
 
@@ -145,7 +145,7 @@ public class AtmosplayWindowAd {
                 final String status = result[1];
                 HashMap<String, String> extras = new HashMap<>(1);
                 extras.put("download_state",  String.valueOf(result[2]));
-                TrackingReporter.report(null, adSlot.getAdData().getWindowVideoPresentTrackers(), extras);
+                TrackingReporter.report(null, adSlot.getAdData().getWindowVideoDownloadEndTrackers(), extras);
 
                 Logger.info(TAG, "onPostExecute: " + Arrays.toString(result));
 
@@ -157,7 +157,7 @@ public class AtmosplayWindowAd {
                         createWindowAdView();
                     } else {
                         // 展示了的看视频的刷新,需要把上次的更新了
-                        AdSlot shownAdSlot = AdCache.getInstance().findPendingSplashAd(adUnitId);
+                        AdSlot shownAdSlot = AdCache.getInstance().findPendingShownAd(adUnitId);
                         if (shownAdSlot != null) {
                             shownAdSlot.setStatus(19);
                             AdCache.getInstance().removePendingAd(shownAdSlot.getId());
@@ -286,7 +286,7 @@ public class AtmosplayWindowAd {
 
     private void showAd(Activity activity, boolean needRemoveLast) {
         this.activity = activity;
-        AdSlot adSlot = AdCache.getInstance().findPendingRewardAd(adUnitId);
+        AdSlot adSlot = AdCache.getInstance().findPendingPreparedAd(adUnitId);
         if (adSlot == null) {
             Logger.warn(TAG, "show error not cached.");
             return;

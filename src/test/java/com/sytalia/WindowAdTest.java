@@ -180,7 +180,7 @@ public class WindowAdTest extends StubServerTest {
     public void aPendingAdLeavesThePendingSetById() {
         AdSlot slot = new AdSlot(AdSlot.appendUid("window_unit"), AdType.WINDOWAD);
         slot.setStatus(17);
-        AdCache.getInstance().cacheAd(slot);
+        AdCache.getInstance().addPendingAd(slot);
         assertSame(slot, AdCache.getInstance().findPendingReadyAd("window_unit"));
         AdCache.getInstance().removePendingAd(slot.getId());
         assertNull(AdCache.getInstance().findPendingReadyAd("window_unit"));

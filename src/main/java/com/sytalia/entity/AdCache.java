@@ -97,7 +97,7 @@ public class AdCache {
         return null;
     }
 
-    public synchronized void cacheAd(AdSlot ad) {
+    public synchronized void addPendingAd(AdSlot ad) {
         if (ad == null) {
             return;
         }
@@ -115,7 +115,7 @@ public class AdCache {
         return null;
     }
 
-    public AdSlot findPendingRewardAd(String id) {
+    public AdSlot findPendingPreparedAd(String id) {
         for (AdSlot ad : pendingAds) {
             if (TextUtils.equals(id, AdSlot.stripUid(ad.getId()))
                     && ad.getStatus() == 20) {
@@ -125,7 +125,7 @@ public class AdCache {
         return null;
     }
 
-    public AdSlot findPendingSplashAd(String id) {
+    public AdSlot findPendingShownAd(String id) {
         for (AdSlot ad : pendingAds) {
             if (TextUtils.equals(id, AdSlot.stripUid(ad.getId()))
                     && ad.getStatus() == 21) {

@@ -11,7 +11,7 @@ public class AdConfig {
     @JsonField(name = "landing_page")
     LandingPage landingPage;
     @JsonField(name = "native")
-    NativeAd2 nativeAd;
+    NativeAdInfo nativeAd;
     @JsonField(name = "banner")
     BannerAd bannerAd;
     @JsonField(name = "tracker")
@@ -43,7 +43,7 @@ public class AdConfig {
     public AdConfig() {
         videoConfig = new VideoAdInfo();
         landingPage = new LandingPage();
-        nativeAd = new NativeAd2();
+        nativeAd = new NativeAdInfo();
         trackerConfig = new TrackerUrls();
         interval = new Interval();
         floatButton = new FloatButton();
@@ -93,12 +93,12 @@ public class AdConfig {
     }
 
 
-    public List<String> getVideoStartTrackers() {
+    public List<String> getVideoClickTrackers() {
         if (videoConfig == null) return new ArrayList<>();
         return videoConfig.getClickTrackers();
     }
 
-    public List<String> getVideoFinishTrackers() {
+    public List<String> getVideoDidFailLoadingTrackers() {
         if (videoConfig == null) return new ArrayList<>();
         return videoConfig.getVideoDidFailLoadingTrackers();
     }
@@ -108,12 +108,12 @@ public class AdConfig {
         return videoConfig.getUrl();
     }
 
-    public List<String> getVideoPreloadTrackers() {
+    public List<String> getVideoStartPlayingTrackers() {
         if (videoConfig == null) return new ArrayList<>();
         return videoConfig.getVideoStartPlayingTrackers();
     }
 
-    public List<String> getVideoErrorTrackers() {
+    public List<String> getVideoEndedPlayingTrackers() {
         if (videoConfig == null) return new ArrayList<>();
         return videoConfig.getVideoEndedPlayingTrackers();
     }
@@ -169,60 +169,60 @@ public class AdConfig {
     }
 
 
-    public int getVideoWidth() {
+    public int getShowCloseButtonCountdown() {
         if (videoConfig == null) return -1;
         return videoConfig.getShowCloseButtonCountdown();
     }
 
-    public boolean isVideoSizeValid() {
-        return getVideoWidth() > 0 && getVideoHeight() > 0;
+    public boolean hasButtonCountdowns() {
+        return getShowCloseButtonCountdown() > 0 && getShowInstallButtonCountdown() > 0;
     }
 
-    public void setVideoWidth(int width) {
+    public void setShowCloseButtonCountdown(int countdown) {
         if (videoConfig != null) {
-            videoConfig.setShowCloseButtonCountdown(width);
+            videoConfig.setShowCloseButtonCountdown(countdown);
         }
     }
 
-    public int getVideoHeight() {
+    public int getShowInstallButtonCountdown() {
         if (videoConfig == null) return -1;
         return videoConfig.getShowInstallButtonCountdown();
     }
 
-    public void setVideoHeight(int height) {
+    public void setShowInstallButtonCountdown(int countdown) {
         if (videoConfig != null) {
-            videoConfig.setShowInstallButtonCountdown(height);
+            videoConfig.setShowInstallButtonCountdown(countdown);
         }
     }
 
 
-    public int getVideoDuration() {
+    public int getForceCloseButton() {
         if (videoConfig == null) return -1;
         return videoConfig.getForceCloseButton();
     }
 
-    public void setVideoDuration(int duration) {
+    public void setForceCloseButton(int countdown) {
         if (videoConfig != null) {
-            videoConfig.setForceCloseButton(duration);
+            videoConfig.setForceCloseButton(countdown);
         }
     }
 
-    public String getTrackerUrl() {
+    public String getTrackerDownloadStartUrl() {
         if (trackerConfig == null) return "";
         return trackerConfig.getDownloadStart();
     }
 
-    public String getTrackerUrlByKey(String key) {
+    public String getTrackerDownloadEndUrl(String key) {
         if (trackerConfig == null) return "";
         return trackerConfig.getDownloadEndUrl(key);
     }
 
-    public String getTrackerFallbackUrl() {
+    public String getTrackerForceCloseUrl() {
         if (trackerConfig == null) return "";
         return trackerConfig.getForceClose();
     }
 
-    public String getTrackerFallbackUrlByKey(String key) {
+    public String getTrackerBehaviorTrajectoryUrl(String key) {
         if (trackerConfig == null) return "";
         return trackerConfig.getBehaviorTrajectoryUrl(key);
     }
@@ -254,7 +254,7 @@ public class AdConfig {
         return landingPage.isShowReplayButton();
     }
 
-    public List<String> getVideoClickTrackers() {
+    public List<String> getVideoPresentSdkTrackers() {
         if (videoConfig == null) return new ArrayList<>();
         return videoConfig.getPresentSdkTrackers();
     }
@@ -308,29 +308,9 @@ public class AdConfig {
         return nativeAd.isMaterialType();
     }
 
-    public String getNativeMaterialSrc() {
-        if (nativeAd == null) return "";
-        return nativeAd.getMaterialSrc();
-    }
-
-    public String getNativeMaterialCover() {
-        if (nativeAd == null) return "";
-        return nativeAd.getMaterialCover();
-    }
-
-    public Double getNativeRatio() {
-        if (nativeAd == null) return 0d;
-        return nativeAd.getRatio();
-    }
-
     public String getNativeMaterialTitle() {
         if (nativeAd == null) return "";
         return nativeAd.getMaterialTitle();
-    }
-
-    public String getNativeMaterialDesc() {
-        if (nativeAd == null) return "";
-        return nativeAd.getMaterialDesc();
     }
 
     public String getNativeMaterialIcon() {
@@ -338,15 +318,35 @@ public class AdConfig {
         return nativeAd.getMaterialIcon();
     }
 
-    public void setNativeMaterialSrc(String src) {
+    public Double getNativeRatio() {
+        if (nativeAd == null) return 0d;
+        return nativeAd.getRatio();
+    }
+
+    public String getNativeMaterialImage() {
+        if (nativeAd == null) return "";
+        return nativeAd.getMaterialImage();
+    }
+
+    public String getNativeMaterialDesc() {
+        if (nativeAd == null) return "";
+        return nativeAd.getMaterialDesc();
+    }
+
+    public String getNativeMaterialVideo() {
+        if (nativeAd == null) return "";
+        return nativeAd.getMaterialVideo();
+    }
+
+    public void setNativeMaterialVideo(String src) {
         if (nativeAd != null) {
-            nativeAd.setMaterialSrc(src);
+            nativeAd.setMaterialVideo(src);
         }
     }
 
-    public String getNativeMaterialExtra() {
+    public String getNativeMaterialPlayableButton() {
         if (nativeAd == null) return "";
-        return nativeAd.getMaterialExtra();
+        return nativeAd.getMaterialPlayableButton();
     }
 
     public String getNativeHtmlContent() {
@@ -359,9 +359,9 @@ public class AdConfig {
         return nativeAd.getNativeLandingCode();
     }
 
-    public void replaceNativeLandingCode(String landingCode, String trackerData) {
+    public void replaceNativeLandingCode(String url, String localUrl) {
         if (nativeAd != null) {
-            nativeAd.replaceNativeLandingCode(landingCode, trackerData);
+            nativeAd.replaceNativeLandingCode(url, localUrl);
         }
     }
 
@@ -406,7 +406,7 @@ public class AdConfig {
         return floatButton.getUrl();
     }
 
-    public void setFloatButtonUrl(String path) {
+    public void setFloatButtonLocalPath(String path) {
         if (floatButton == null) return;
         floatButton.setLocalPath(path);
     }
@@ -425,19 +425,19 @@ public class AdConfig {
         return windowVideo.getHtml();
     }
 
-    public void setWindowVideoUrl(String url) {
+    public void setWindowVideoCachePath(String path) {
         if (windowVideo == null) return;
-        windowVideo.setExtra(url);
+        windowVideo.setCachePath(path);
     }
 
 
-    public List<String> getWindowVideoClickTrackers() {
+    public List<String> getWindowVideoDownloadStartTrackers() {
         if (windowVideo == null) return new ArrayList<>();
         return windowVideo.getMaterielDownloadStartTrackers();
     }
 
 
-    public List<String> getWindowVideoPresentTrackers() {
+    public List<String> getWindowVideoDownloadEndTrackers() {
         if (windowVideo == null) return new ArrayList<>();
         return windowVideo.getMaterielDownloadEndTrackers();
     }

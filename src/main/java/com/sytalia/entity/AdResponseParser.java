@@ -30,13 +30,13 @@ public class AdResponseParser {
             adConfig.setLandingPageUrl(json.optString("landing_page_url"));
             adConfig.setClickActionTargetUrl(json.optString("target_url"));
             adConfig.setShowReplayButton(json.optInt("show_replay_button", -1));
-            adConfig.setVideoWidth(json.optInt("scb", -1));
-            adConfig.setVideoDuration(json.optInt("sfcb", -1));
-            adConfig.setVideoHeight(json.optInt("sgsb", -1));
+            adConfig.setShowCloseButtonCountdown(json.optInt("scb", -1));
+            adConfig.setForceCloseButton(json.optInt("sfcb", -1));
+            adConfig.setShowInstallButtonCountdown(json.optInt("sgsb", -1));
             int source = json.optInt("source", 0);
             adConfig.setSource(source);
             if (source == 1) {
-                adConfig.setVideoDuration(15);
+                adConfig.setForceCloseButton(15);
                 adConfig.setAddJs(json.optString("add_js"));
             } else {
                 adConfig.setAddJs(null);
@@ -47,9 +47,9 @@ public class AdResponseParser {
             adConfig.setVideoUrl(json.optString("video_page_url"));
             adConfig.setLandingPageUrl(json.optString("landing_page_url"));
             adConfig.setShowReplayButton(json.optInt("show_replay_button", -1));
-            adConfig.setVideoWidth(json.optInt("show_close_button", -1));
-            adConfig.setVideoDuration(json.optInt("show_force_close_button", -1));
-            adConfig.setVideoHeight(json.optInt("show_goto_store_button", -1));
+            adConfig.setShowCloseButtonCountdown(json.optInt("show_close_button", -1));
+            adConfig.setForceCloseButton(json.optInt("show_force_close_button", -1));
+            adConfig.setShowInstallButtonCountdown(json.optInt("show_goto_store_button", -1));
             adConfig.setRequestId(json.optString("web_data"));
             adConfig.setSource(-1915059772);
         }

@@ -33,8 +33,8 @@ public class FloatButton {
         return presentTrackers;
     }
 
-    public void setLocalPath(String file) {
-        localPath = file;
+    public void setLocalPath(String path) {
+        localPath = path;
     }
 
     public String getLocalPath() {
@@ -42,6 +42,6 @@ public class FloatButton {
     }
 
     public float getAspectRatio() {
-        return Float.valueOf(width) / Float.valueOf(height);
+        return (float) width / height;
     }
 }

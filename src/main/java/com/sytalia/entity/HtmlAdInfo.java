@@ -111,11 +111,11 @@ public class HtmlAdInfo {
         return appName;
     }
 
-    public void setExtra(String extra) {
+    public void setCachePath(String extra) {
         this.extra = extra;
     }
 
-    public String getExtra() {
+    public String getCachePath() {
         return extra;
     }
 
@@ -128,7 +128,7 @@ public class HtmlAdInfo {
     }
 
     public float getWidthHeightRatio() {
-        return Float.valueOf(width) / Float.valueOf(height);
+        return (float) width / height;
     }
 
     public boolean isBuiltinSystem() {

@@ -30,8 +30,8 @@ class TrackerUrls {
         return downloadStart;
     }
 
-    public String getDownloadEndUrl(String downloadSt) {
-        return downloadEnd + "&" + buildQuery("download_state", downloadSt);
+    public String getDownloadEndUrl(String downloadState) {
+        return downloadEnd + "&" + buildQuery("download_state", downloadState);
     }
 
     public String getForceClose() {

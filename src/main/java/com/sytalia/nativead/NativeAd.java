@@ -214,7 +214,7 @@ public class NativeAd {
 
         final ViewBinder.NativeViewHolder viewHolder = renderer.getViewHolder(adView);
 
-        if (viewHolder != null && viewHolder.videoView != null && !TextUtils.isEmpty(adData.getNativeMaterialIcon())) {
+        if (viewHolder != null && viewHolder.videoView != null && !TextUtils.isEmpty(adData.getNativeMaterialVideo())) {
             if (videoCompleted) {
                 ViewUtils.setVisibilitySafely(viewHolder.videoView, View.GONE);
                 ViewUtils.setVisibilitySafely(viewHolder.mainImageView, View.VISIBLE);

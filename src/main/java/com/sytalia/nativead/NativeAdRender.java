@@ -60,22 +60,20 @@ public class NativeAdRender {
             return null;
         }
 
-        // AdConfig's native getters read, as NativeAdRequest uses them: Src the title, Cover the icon,
-        // Title the image, Icon the video and Extra the play button image
-        ViewUtils.setTextSafely(holder.titleView, adData.getNativeMaterialSrc());
+        ViewUtils.setTextSafely(holder.titleView, adData.getNativeMaterialTitle());
         ViewUtils.setTextSafely(holder.textView, adData.getNativeMaterialDesc());
 
         if (holder.iconImageView != null) {
-            ViewUtils.loadImageInto(holder.iconImageView, adData.getNativeMaterialCover());
+            ViewUtils.loadImageInto(holder.iconImageView, adData.getNativeMaterialIcon());
         }
         if (holder.mainImageView != null) {
-            ViewUtils.loadImageInto(holder.mainImageView, adData.getNativeMaterialTitle());
+            ViewUtils.loadImageInto(holder.mainImageView, adData.getNativeMaterialImage());
         }
         if (holder.videoView != null) {
-            ViewUtils.setVideoSource(holder.videoView, adData.getNativeMaterialIcon());
+            ViewUtils.setVideoSource(holder.videoView, adData.getNativeMaterialVideo());
         }
         if (holder.actionButton != null) {
-            ViewUtils.loadBackgroundImage(holder.actionButton, adData.getNativeMaterialExtra());
+            ViewUtils.loadBackgroundImage(holder.actionButton, adData.getNativeMaterialPlayableButton());
         }
 
         return holder.actionButton;

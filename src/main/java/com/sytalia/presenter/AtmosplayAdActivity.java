@@ -34,9 +34,6 @@ import java.io.File;
 
 /**
  * Shows a full-screen ad: the cached page of the payload's video url, talking to the SDK through "atmosplay".
- * AdConfig's video tracker getters read: getVideoClickTrackers present_sdk_trackers (on open),
- * getVideoPreloadTrackers video_start_playing_trackers, getVideoErrorTrackers video_ended_playing_trackers,
- * getVideoStartTrackers click_trackers (install) and getVideoFinishTrackers video_did_fail_loading_trackers.
  */
 public class AtmosplayAdActivity extends Activity {
     private static final String TAG = "AtmosplayAdActivity";
@@ -123,7 +120,7 @@ public class AtmosplayAdActivity extends Activity {
 
         opened = true;
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.PRESENT_AD_OPENED);
-        TrackingReporter.report(this, adConfig.getVideoClickTrackers(), null);
+        TrackingReporter.report(this, adConfig.getVideoPresentSdkTrackers(), null);
         TrackingReporter.report(this, adConfig.getLandingPresentedTrackers(), null);
 
         webView.loadUrl("file://" + slot.getCachePath());
@@ -159,11 +156,11 @@ public class AtmosplayAdActivity extends Activity {
         }
         videoStarted = true;
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.PRESENT_VIDEO_START);
-        TrackingReporter.report(this, adConfig.getVideoPreloadTrackers(), null);
+        TrackingReporter.report(this, adConfig.getVideoStartPlayingTrackers(), null);
 
         // force_close_button: the close button counts down from the start of the video
-        if (adConfig.getVideoDuration() > 0) {
-            closeButton.setCount(adConfig.getVideoDuration());
+        if (adConfig.getForceCloseButton() > 0) {
+            closeButton.setCount(adConfig.getForceCloseButton());
             closeButton.startCountdown();
         }
     }
@@ -175,7 +172,7 @@ public class AtmosplayAdActivity extends Activity {
         videoFinished = true;
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.PRESENT_VIDEO_FINISHED);
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.PRESENT_SUCCESSFUL);
-        TrackingReporter.report(this, adConfig.getVideoErrorTrackers(), null);
+        TrackingReporter.report(this, adConfig.getVideoEndedPlayingTrackers(), null);
 
         closeButton.setCount(0);
         closeButton.startCountdown();
@@ -183,7 +180,7 @@ public class AtmosplayAdActivity extends Activity {
 
     private void onInstall() {
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
-        TrackingReporter.report(this, adConfig.getVideoStartTrackers(), null);
+        TrackingReporter.report(this, adConfig.getVideoClickTrackers(), null);
         TrackingReporter.report(this, adConfig.getClickToActionTrackers(), null);
 
         if (adConfig.isClickActionBuiltin()) {
@@ -205,7 +202,7 @@ public class AtmosplayAdActivity extends Activity {
         closed = true;
         // AdResourceManager reports a failure as onAdsError, then onAdClosed
         AdResourceManager.getInstance().postPresentEvent(adId, StatusCode.VIDEO_DID_FAILE_PLAYING_ERROR);
-        TrackingReporter.report(this, adConfig.getVideoFinishTrackers(), null);
+        TrackingReporter.report(this, adConfig.getVideoDidFailLoadingTrackers(), null);
         finish();
     }
 

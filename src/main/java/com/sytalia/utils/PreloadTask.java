@@ -55,7 +55,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
             path = cacheDir + File.separator + HashUtil.hash(url);
             status = download(url, path);
             if ("to".equals(status)) {
-                config.setWindowVideoUrl(path);
+                config.setWindowVideoCachePath(path);
             }
         } else {
             path = slot.getCachePath();
@@ -68,7 +68,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
                     String buttonPath = cacheDir + File.separator + HashUtil.hash(buttonUrl);
                     status = download(buttonUrl, buttonPath);
                     if ("to".equals(status)) {
-                        config.setFloatButtonUrl(buttonPath);
+                        config.setFloatButtonLocalPath(buttonPath);
                     }
                 }
             }

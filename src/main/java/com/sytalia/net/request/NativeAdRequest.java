@@ -55,15 +55,15 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
                 throw new JsonParseException("NativeAdBeanRequest: parse data error. json: " + json);
             }
 
-            cacheImage(adBean.getNativeMaterialTitle());
-            cacheImage(adBean.getNativeMaterialCover());
-            cacheImage(adBean.getNativeMaterialExtra());
+            cacheImage(adBean.getNativeMaterialImage());
+            cacheImage(adBean.getNativeMaterialIcon());
+            cacheImage(adBean.getNativeMaterialPlayableButton());
 
-            String link = adBean.getNativeMaterialIcon();
+            String link = adBean.getNativeMaterialVideo();
             if (!TextUtils.isEmpty(link)) {
                 String newLink = downloadVideo(link);
 
-                adBean.setNativeMaterialSrc(newLink);
+                adBean.setNativeMaterialVideo(newLink);
 
                 if (newLink != null) {
                     adBean.replaceNativeLandingCode(link, "file://" + newLink);

@@ -100,12 +100,12 @@ public class AtmosWindowAdView extends AdContainer {
             }
         };
 
-        if (TextUtils.isEmpty(this.adInfo.getExtra())) {
+        if (TextUtils.isEmpty(this.adInfo.getCachePath())) {
             Logger.log("load html:");
             this.webView.loadUrl(adInfo.getHtml());
         } else {
             Logger.log("load cachePath:");
-            this.webView.loadUrl("file://" + this.adInfo.getExtra());
+            this.webView.loadUrl("file://" + this.adInfo.getCachePath());
         }
         addView(this.webView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
     }

@@ -7,7 +7,7 @@ import com.sytalia.utils.json.annotation.JsonField;
 import java.util.ArrayList;
 import java.util.List;
 
-class NativeAd2 {
+class NativeAdInfo {
 
     @JsonField(name = "type")
     String type;
@@ -21,12 +21,12 @@ class NativeAd2 {
     @JsonField(name = "native_landing_code")
     String nativeLandingCode;
 
-    public String getMaterialSrc() {
+    public String getMaterialTitle() {
         if (material == null) return "";
         return material.getTitle();
     }
 
-    public String getMaterialCover() {
+    public String getMaterialIcon() {
         if (material == null) return "";
         return material.getIcon();
     }
@@ -41,7 +41,7 @@ class NativeAd2 {
         }
     }
 
-    public String getMaterialTitle() {
+    public String getMaterialImage() {
         if (material == null) return "";
         return material.getImage();
     }
@@ -51,17 +51,17 @@ class NativeAd2 {
         return material.getDescription();
     }
 
-    public String getMaterialIcon() {
+    public String getMaterialVideo() {
         if (material == null) return "";
         return material.getVideo();
     }
 
-    public void setMaterialSrc(String src) {
+    public void setMaterialVideo(String src) {
         if (material == null) return;
         material.setVideo(src);
     }
 
-    public String getMaterialExtra() {
+    public String getMaterialPlayableButton() {
         if (material == null) return "";
         return material.getPlayableButton();
     }
@@ -75,9 +75,9 @@ class NativeAd2 {
         return nativeLandingCode;
     }
 
-    public void replaceNativeLandingCode(String landingCode, String trackerData) {
-        if (TextUtils.isEmpty(nativeLandingCode) || TextUtils.isEmpty(trackerData)) return;
-        nativeLandingCode = nativeLandingCode.replace(landingCode, trackerData);
+    public void replaceNativeLandingCode(String url, String localUrl) {
+        if (TextUtils.isEmpty(nativeLandingCode) || TextUtils.isEmpty(localUrl)) return;
+        nativeLandingCode = nativeLandingCode.replace(url, localUrl);
     }
 
     public List<String> getImpTrackers() {
