@@ -3,7 +3,7 @@ package com.sytalia.listener;
 import com.sytalia.presenter.widget.AtmosFloatAdView;
 
 /**
- * 多个浮窗广告监听器
+ * 浮窗广告视图监听器
  */
 public interface MultiFloatAdListener {
     /**

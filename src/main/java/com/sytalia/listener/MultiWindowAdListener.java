@@ -3,7 +3,7 @@ package com.sytalia.listener;
 import com.sytalia.presenter.widget.AtmosWindowAdView;
 
 /**
- * 多个窗口广告监听器
+ * 窗口广告视图监听器
  */
 public interface MultiWindowAdListener {
     /**

@@ -51,7 +51,7 @@ public class NativeAd {
             handleCoverClick(adView);
         }
     };
-    private ImpressionDetector adListener;
+    private ImpressionDetector impressionDetector;
     private final SytaLia adManager;
     private boolean impressionReported;
     private boolean destroyed;
@@ -61,9 +61,9 @@ public class NativeAd {
     private float volume = 0.f;
     private WeakReference<NativeAdExpressView> expressViewRef;
 
-    public NativeAd(AdConfig adData, NativeAdRender renderer, ImpressionDetector adListener) {
+    public NativeAd(AdConfig adData, NativeAdRender renderer, ImpressionDetector impressionDetector) {
         this.adData = adData;
-        this.adListener = adListener;
+        this.impressionDetector = impressionDetector;
         adManager = SytaLia.getInstance();
         expressViewRef = new WeakReference<>(null);
 
@@ -75,9 +75,9 @@ public class NativeAd {
         }
     }
 
-    public NativeAd(AdConfig adData, ImpressionDetector adListener) {
+    public NativeAd(AdConfig adData, ImpressionDetector impressionDetector) {
         this.adData = adData;
-        this.adListener = adListener;
+        this.impressionDetector = impressionDetector;
         this.renderer = new NativeAdRender(null);
         expressViewRef = new WeakReference<>(null);
         adManager = SytaLia.getInstance();
@@ -115,7 +115,7 @@ public class NativeAd {
             return;
         }
 
-        adListener.stop();
+        impressionDetector.stop();
         destroyed = true;
     }
 
@@ -128,14 +128,14 @@ public class NativeAd {
     }
 
     public void renderAdView(View adView) {
-        adListener.monitor(adView);
+        impressionDetector.monitor(adView);
 
         if (adView instanceof NativeAdExpressView) {
-            NativeAdExpressView webView = (NativeAdExpressView) adView;
-            expressViewRef = new WeakReference<>(webView);
-            webView.setWidthHeightRatio(adData.getNativeRatio().floatValue());
-            webView.loadData(adData.getNativeHtmlContent());
-            webView.setNativeItemActionListener(itemActionListener);
+            NativeAdExpressView expressView = (NativeAdExpressView) adView;
+            expressViewRef = new WeakReference<>(expressView);
+            expressView.setWidthHeightRatio(adData.getNativeRatio().floatValue());
+            expressView.loadData(adData.getNativeHtmlContent());
+            expressView.setNativeItemActionListener(itemActionListener);
         } else {
             Button button = renderer.bindAd(adView, adData);
 
@@ -224,7 +224,7 @@ public class NativeAd {
                 viewHolder.videoView.setOnPreparedListener(createPreparedListener());
                 viewHolder.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         ViewUtils.setVisibilitySafely(viewHolder.videoView, View.GONE);
                         ViewUtils.setVisibilitySafely(viewHolder.mainImageView, View.VISIBLE);
                         viewHolder.videoView.setOnErrorListener(null);

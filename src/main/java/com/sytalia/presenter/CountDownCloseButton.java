@@ -62,8 +62,7 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         // close button image url exist,load it.
         if (!TextUtils.isEmpty(config.getCloseImageUrl())) {
             // download image and set, if any error occur, it is only logged.
-            ImageLoader imageLoader = RequestManager.getImageLoader();
-            imageLoader.get(
+            RequestManager.getImageLoader().get(
                     config.getCloseImageUrl(), new ImageLoader.ImageLoadListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageResult imageResult, boolean posted) {

@@ -66,7 +66,7 @@ public class AtmosBannerView extends AdContainer {
             public void onVisibilityChanged(int visibility) {
                 if (visibility == VISIBLE) {
                     shown = true;
-                    refreshStatus();
+                    reportImpression();
 
                     if (exposureListener != null) {
                         exposureListener.onExposed();
@@ -173,7 +173,7 @@ public class AtmosBannerView extends AdContainer {
     /**
      * Reports the impression of current banner view, only once.
      */
-    private void refreshStatus() {
+    private void reportImpression() {
         if (exposureTracked) {
             return;
         }

@@ -40,7 +40,7 @@ public class AtmosFloatAdView extends AdContainer {
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     public AtmosFloatAdView(Context context,
                             @NonNull FloatButton adInfo,
-                            int videoWidth,
+                            int width,
                             @NonNull MultiFloatAdListener listener) {
         super(context);
         this.adInfo = adInfo;
@@ -74,7 +74,6 @@ public class AtmosFloatAdView extends AdContainer {
         } else {
             this.webView.loadUrl("file://" + this.adInfo.getLocalPath());
         }
-        int width = videoWidth;
         int height = (int) (width / adInfo.getAspectRatio());
         addView(this.webView, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
     }
@@ -87,10 +86,10 @@ public class AtmosFloatAdView extends AdContainer {
         return super.dispatchTouchEvent(event);
     }
 
-    public void refreshWebViewSize(int videoWidth, int videoHeight) {
+    public void refreshWebViewSize(int width, int height) {
         ViewGroup.LayoutParams webviewLayoutParams = webView.getLayoutParams();
-        webviewLayoutParams.height = videoHeight;
-        webviewLayoutParams.width = videoWidth;
+        webviewLayoutParams.height = height;
+        webviewLayoutParams.width = width;
         webView.setLayoutParams(webviewLayoutParams);
         requestLayout();
     }

@@ -107,7 +107,7 @@ public class AtmosWindowAdView extends AdContainer {
             Logger.log("load cachePath:");
             this.webView.loadUrl("file://" + this.adInfo.getCachePath());
         }
-        addView(this.webView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     public float getWindowWidth() {
