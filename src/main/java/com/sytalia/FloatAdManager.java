@@ -178,7 +178,7 @@ public class FloatAdManager  {
         requestPreload(context, adName, trigger, adType);
 
         if (TrackingReporter.debugEnabled) {
-            AdCacheManager.getInstance(context).clearCache();
+            AdCacheManager.getInstance(context).clearTrackingTypes();
         }
     }
 

@@ -123,7 +123,7 @@ public class SytaLia {
         requestPreload(context, adUnitId, trigger, adType);
 
         if (TrackingReporter.debugEnabled) {
-            AdCacheManager.getInstance(context).clearCache();
+            AdCacheManager.getInstance(context).clearTrackingTypes();
         }
     }
 

@@ -93,7 +93,7 @@ public class TrackingReporterTest extends StubServerTest {
         });
         String impression = requestsStartingWith("/v1/tracking?v=1&tracking_type=impression&unit=reporter_unit").get(0);
         assertTrue(impression, impression.contains("session=s1") && impression.matches(".*client_timestamp=\\d+.*"));
-        String userAgent = SystemUtils.getStoredString(app);
+        String userAgent = SystemUtils.getUserAgent(app);
         assertFalse(userAgent.isEmpty());
         assertEquals(userAgent, server.lastUserAgent());
     }

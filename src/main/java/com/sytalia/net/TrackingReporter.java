@@ -60,7 +60,7 @@ public class TrackingReporter {
         }
 
         TrackingTask task = new TrackingTask(url);
-        task.userAgent = SystemUtils.getStoredString(context);
+        task.userAgent = SystemUtils.getUserAgent(context);
         task.addParams(params);
 
         TaskScheduler.getInstance().schedule(task);
@@ -206,17 +206,15 @@ public class TrackingReporter {
             }
 
             StringBuilder builder = new StringBuilder(url);
-            String s = builder.toString();
-
-            if (s.contains("?")){
+            if (url.contains("?")){
                 builder.append("&");
             } else {
                 builder.append("?");
             }
 
             Set<Map.Entry<String, String>> entrySet = params.entrySet();
-            for (Map.Entry<String, String> set : entrySet){
-                builder.append(set.getKey()).append("=").append(Uri.encode(set.getValue())).append("&");
+            for (Map.Entry<String, String> entry : entrySet){
+                builder.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
 
             if (retryCount != 0){
@@ -234,10 +232,10 @@ public class TrackingReporter {
         @Override
         public void run() {
 
-            String tracking_url = buildUrl();
+            String trackingUrl = buildUrl();
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(tracking_url);
+                URL url = new URL(trackingUrl);
 
                 connection = (HttpURLConnection) url.openConnection();
                 // 过滤空 user-agent
@@ -255,14 +253,14 @@ public class TrackingReporter {
                 connection.disconnect();
 
                 if (debugEnabled) {
-                    String type = extractTrackingType(tracking_url);
+                    String type = extractTrackingType(trackingUrl);
                     if (!TextUtils.isEmpty(type)) {
-                        AdCacheManager.getInstance(null).recordTrackingUrl(type);
-                        enqueueLog(tracking_url);
+                        AdCacheManager.getInstance(null).recordTrackingType(type);
+                        enqueueLog(trackingUrl);
                     }
                 }
 
-                if (code == 302) {
+                if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // 重定向, 跟随监测, 携带重定向后的监测到retry任务
                     String location = connection.getHeaderField("location");
                     scheduleRetry(new TrackingTask(location));
@@ -270,7 +268,7 @@ public class TrackingReporter {
                 } else if (code < 200 || code > 299) {
                     scheduleRetry(new TrackingTask(this, "error state " + code));
 
-                    enqueueLog(tracking_url);
+                    enqueueLog(trackingUrl);
                 }
 
             }catch (Exception e){
@@ -279,7 +277,7 @@ public class TrackingReporter {
                 }
                 scheduleRetry(new TrackingTask(this, e.getMessage()));
 
-                enqueueLog(tracking_url);
+                enqueueLog(trackingUrl);
             }
 
         }

@@ -32,11 +32,11 @@ public class AdCacheManager {
     /**
      * @return the stored user agent
      */
-    public String getString(String defaultValue) {
+    public String getUserAgent(String defaultValue) {
         return preferences.getString("user_agent", defaultValue);
     }
 
-    public void putString(String userAgent) {
+    public void putUserAgent(String userAgent) {
         preferences.edit().putString("user_agent", userAgent).apply();
     }
 
@@ -63,7 +63,7 @@ public class AdCacheManager {
     }
 
     /**
-     * Saves the banner refresh interval.
+     * Saves the interval before the banner loads again: its refresh, or its retry after a failure.
      *
      * @param seconds the interval in seconds
      */
@@ -72,7 +72,7 @@ public class AdCacheManager {
     }
 
     /**
-     * @return the banner refresh interval in milliseconds
+     * @return that interval in milliseconds
      */
     public int getSavedInterval() {
         return preferences.getInt("banner_interval", 0) * 1000;
@@ -81,7 +81,7 @@ public class AdCacheManager {
     /**
      * Records a tracking type that was reported (debug statistics).
      */
-    public void recordTrackingUrl(String type) {
+    public void recordTrackingType(String type) {
         Set<String> types = new HashSet<>(preferences.getStringSet("tracking_types", new HashSet<String>()));
         types.add(type);
         preferences.edit().putStringSet("tracking_types", types).apply();
@@ -90,7 +90,7 @@ public class AdCacheManager {
     /**
      * Clears the recorded tracking types, as a new load starts.
      */
-    public void clearCache() {
+    public void clearTrackingTypes() {
         preferences.edit().remove("tracking_types").apply();
     }
 }

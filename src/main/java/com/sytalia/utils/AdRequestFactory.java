@@ -103,8 +103,8 @@ public class AdRequestFactory {
             params.put("android_id", SystemUtils.getAndroidId(context));
             params.put("mac", SystemUtils.getMacAddress(context));
             params.put("imsi", SystemUtils.getSubscriberId(context));
-            params.put("carrier", SystemUtils.getSimOperator2(context));
-            params.put("network", SystemUtils.getNetworkType2(context));
+            params.put("carrier", SystemUtils.getSimOperator(context));
+            params.put("network", SystemUtils.getNetworkType(context));
         }
 
         StringBuilder query = new StringBuilder();

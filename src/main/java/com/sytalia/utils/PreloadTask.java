@@ -114,7 +114,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setInstanceFollowRedirects(true);
-            String userAgent = SystemUtils.getStoredString(null);
+            String userAgent = SystemUtils.getUserAgent(null);
             if (!TextUtils.isEmpty(userAgent)) {
                 connection.setRequestProperty("User-Agent", userAgent);
             }

@@ -55,8 +55,8 @@ public class SystemUtils {
 		return Build.VERSION.SDK_INT;
 	}
 
-	public static String getStoredString(Context c) {
-		return AdCacheManager.getInstance(c).getString("");
+	public static String getUserAgent(Context c) {
+		return AdCacheManager.getInstance(c).getUserAgent("");
 	}
 
 
@@ -69,7 +69,7 @@ public class SystemUtils {
 			if (mTelephonyMgr == null)
 				return result;
 
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				result = mTelephonyMgr.getDeviceId();
 			} else {
 				result = mTelephonyMgr.getImei();
@@ -162,7 +162,7 @@ public class SystemUtils {
 		return TextUtils.equals(getLocale(), Locale.CHINESE.toString());
 	}
 
-	static String getSimOperator2(Context context) {
+	static String getSimOperator(Context context) {
 		TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(
 				Context.TELEPHONY_SERVICE);
 		String simOperator = mTelephonyManager.getSimOperator();
@@ -174,7 +174,7 @@ public class SystemUtils {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY;
 	}
 
-	static String getNetworkType2(Context context) {
+	static String getNetworkType(Context context) {
 		String networkType = "unknown";
 
 		if (isWifiConnected(context)) {
@@ -200,23 +200,23 @@ public class SystemUtils {
 	private static int getNetworkGeneration(Context context) {
 		if (isSimReady(context)) {
 			switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
-				case 1:
-				case 2:
-				case 4:
-				case 7:
-				case 11:
+				case TelephonyManager.NETWORK_TYPE_GPRS:
+				case TelephonyManager.NETWORK_TYPE_EDGE:
+				case TelephonyManager.NETWORK_TYPE_CDMA:
+				case TelephonyManager.NETWORK_TYPE_1xRTT:
+				case TelephonyManager.NETWORK_TYPE_IDEN:
 					return 2;
-				case 3:
-				case 5:
-				case 6:
-				case 8:
-				case 9:
-				case 10:
-				case 12:
-				case 14:
-				case 15:
+				case TelephonyManager.NETWORK_TYPE_UMTS:
+				case TelephonyManager.NETWORK_TYPE_EVDO_0:
+				case TelephonyManager.NETWORK_TYPE_EVDO_A:
+				case TelephonyManager.NETWORK_TYPE_HSDPA:
+				case TelephonyManager.NETWORK_TYPE_HSUPA:
+				case TelephonyManager.NETWORK_TYPE_HSPA:
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				case TelephonyManager.NETWORK_TYPE_EHRPD:
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					return 3;
-				case 13:
+				case TelephonyManager.NETWORK_TYPE_LTE:
 					return 4;
 			}
 
@@ -231,7 +231,7 @@ public class SystemUtils {
 	static Bounds newEmptyBounds(Context context) {
 		Bounds bounds = new Bounds();
 		bounds.left = 0.0D;
-		bounds.left = 0.0D;
+		bounds.top = 0.0D;
 		bounds.right = 0.0D;
 		bounds.bottom = 0.0D;
 
@@ -240,7 +240,7 @@ public class SystemUtils {
 
 	static String getDeviceType() {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		double sizeInches = Math.sqrt(Math.pow(metrics.widthPixels, 2.0D) + Math.pow(metrics.heightPixels, 2.0D)) / (160.0F * metrics.density);
+		double sizeInches = Math.sqrt(Math.pow(metrics.widthPixels, 2.0D) + Math.pow(metrics.heightPixels, 2.0D)) / (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
 		return sizeInches >= 8.0D ? "tablet" : "phone";
 	}
 
@@ -252,35 +252,35 @@ public class SystemUtils {
 	public static void requestPermissions(Context context) {
 		if (context instanceof Activity) {
 			try {
-				Activity presenter = (Activity) context;
-				if (needsStoragePermission(presenter) && needsPhoneStatePermission(presenter)) {
+				Activity activity = (Activity) context;
+				if (needsStoragePermission(activity) && needsPhoneStatePermission(activity)) {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						ActivityCompat.requestPermissions(presenter,
+						ActivityCompat.requestPermissions(activity,
 								new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								0);
 					} else {
-						presenter.requestPermissions(
+						activity.requestPermissions(
 								new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								0);
 					}
 
-				} else if (needsPhoneStatePermission(presenter)) {
+				} else if (needsPhoneStatePermission(activity)) {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						ActivityCompat.requestPermissions(presenter,
+						ActivityCompat.requestPermissions(activity,
 								new String[]{Manifest.permission.READ_PHONE_STATE},
 								0);
 					} else {
-						presenter.requestPermissions(
+						activity.requestPermissions(
 								new String[]{Manifest.permission.READ_PHONE_STATE},
 								0);
 					}
-				} else if (needsStoragePermission(presenter)) {
+				} else if (needsStoragePermission(activity)) {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						ActivityCompat.requestPermissions(presenter,
+						ActivityCompat.requestPermissions(activity,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								0);
 					} else {
-						presenter.requestPermissions(
+						activity.requestPermissions(
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								0);
 					}
@@ -289,38 +289,38 @@ public class SystemUtils {
 				Logger.warn("su", "request permissions error: " + e.getMessage());
 			}
 		} else {
-			Logger.warn("su", "request permission error for context not an presenter");
+			Logger.warn("su", "request permission error for context not an activity");
 		}
 	}
 
-	private static boolean needsStoragePermission(@NonNull Activity presenter) {
+	private static boolean needsStoragePermission(@NonNull Activity activity) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return ActivityCompat.checkSelfPermission(presenter,
+			return ActivityCompat.checkSelfPermission(activity,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_DENIED
-					&& !ActivityCompat.shouldShowRequestPermissionRationale(presenter,
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(activity,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		} else {
-			return presenter.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			return activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_DENIED
-					&& !presenter.shouldShowRequestPermissionRationale(
+					&& !activity.shouldShowRequestPermissionRationale(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
 	}
 
 
-	private static boolean needsPhoneStatePermission(@NonNull Activity presenter) {
+	private static boolean needsPhoneStatePermission(@NonNull Activity activity) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return ActivityCompat.checkSelfPermission(presenter,
+			return ActivityCompat.checkSelfPermission(activity,
 					Manifest.permission.READ_PHONE_STATE)
 					== PackageManager.PERMISSION_DENIED
-					&& !ActivityCompat.shouldShowRequestPermissionRationale(presenter,
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(activity,
 					Manifest.permission.READ_PHONE_STATE);
 		} else {
-			return presenter.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+			return activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					== PackageManager.PERMISSION_DENIED
-					&& !presenter.shouldShowRequestPermissionRationale(
+					&& !activity.shouldShowRequestPermissionRationale(
 					Manifest.permission.READ_PHONE_STATE);
 		}
 	}
@@ -366,14 +366,14 @@ public class SystemUtils {
 		return "";
 	}
 
-	public static long downloadFile(Context context, String videoUrl, String message) {
+	public static long downloadFile(Context context, String url, String appName) {
 		try {
 			DownloadManager mManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-			DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(videoUrl));
+			DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(url));
 			// 下载过程中显示通知
 			mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			long downloadId =  mManager.enqueue(mRequest);
-			Toast.makeText(context, "downloading: " + message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "downloading: " + appName, Toast.LENGTH_SHORT).show();
 			return downloadId;
 		} catch (Throwable e) {
 			Logger.warn("SystemUtils", "No permission to write to external storage");
@@ -381,10 +381,10 @@ public class SystemUtils {
 		}
 	}
 
-	public static boolean downloadFileTracked(Context context, String videoUrl, String videoTitle, List<String> trackers) {
-		long videoId = downloadFile(context, videoUrl, videoTitle);
-		if (videoId != -1) {
-			AdLocalStore.getInstance(context).putTrackers(String.valueOf(videoId),trackers);
+	public static boolean downloadFileTracked(Context context, String url, String appName, List<String> trackers) {
+		long downloadId = downloadFile(context, url, appName);
+		if (downloadId != -1) {
+			AdLocalStore.getInstance(context).putTrackers(String.valueOf(downloadId),trackers);
 			return true;
 		}
 		return false;
@@ -392,9 +392,8 @@ public class SystemUtils {
 
 	public static void openUrlDecoded(Context context, String urlStr) {
 		try {
-			String url = urlStr;
-			url = URLDecoder.decode(url, "UTF-8");
-			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+			String url = URLDecoder.decode(urlStr, "UTF-8");
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception e) {
 			Logger.error("SystemUtils", "handleMraidOpen: ", e);
 		}
@@ -402,7 +401,7 @@ public class SystemUtils {
 
 	public static boolean openInBrowser(Context context, String url) {
 		final Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -109,8 +109,8 @@ public class ViewUtils {
 		}
 
 		// Try to obtain the content view from the context
-		Activity presenter = (Activity) context;
-		Window window = presenter.getWindow();
+		Activity activity = (Activity) context;
+		Window window = activity.getWindow();
 		View contentView = window.getDecorView().findViewById(android.R.id.content);
 		if (contentView != null) {
 			return contentView;

@@ -31,8 +31,7 @@ public class AtmosplayAdRequest extends ListenerRequest<AdConfig> {
     @Override
     protected ResponseCallbacks<AdConfig> parseResponse(NetworkResponse response) {
 
-        String json;
-        json = CipherUtil.decrypt(response.data, "RESPONSE_KEY_PLACEHOLDER");
+        String json = CipherUtil.decrypt(response.data, "RESPONSE_KEY_PLACEHOLDER");
 
         try {
             AdConfig adBean = new JsonParser().parse(json, AdConfig.class);
@@ -56,11 +55,11 @@ public class AtmosplayAdRequest extends ListenerRequest<AdConfig> {
     @Override
     public Map<String, String> getHeaders() {
 
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
 
-        String ua = SystemUtils.getStoredString(null);
-        params.put("User-Agent", ua);
+        String ua = SystemUtils.getUserAgent(null);
+        headers.put("User-Agent", ua);
 
-        return params;
+        return headers;
     }
 }

@@ -83,13 +83,11 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
         }
 
         final ImageLoader imageLoader = RequestManager.getImageLoader();
-        final String url = link;
-
         // 预处理图片
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                imageLoader.get(url, new ImageLoader.ImageLoadListener() {
+                imageLoader.get(link, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageResult response, boolean isImmediate) {
 
@@ -107,12 +105,12 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
     @Override
     public Map<String, String> getHeaders() {
 
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
 
-        String s = SystemUtils.getStoredString(null);
-        params.put("User-Agent", s);
+        String userAgent = SystemUtils.getUserAgent(null);
+        headers.put("User-Agent", userAgent);
 
-        return params;
+        return headers;
     }
 
     private String downloadVideo(String src) {
@@ -145,15 +143,15 @@ public class NativeAdRequest extends ListenerRequest<AdConfig> {
             DataInputStream dataInputStream = new DataInputStream(
                     urlConnection.getInputStream());
 
-            FileOutputStream outx;
+            FileOutputStream fileOutputStream;
             try {
-                outx = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
             } catch (IOException e) {
                 dataInputStream.close();
                 throw e;
             }
 
-            DataOutputStream dataOutputStream = new DataOutputStream(outx);
+            DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
 
             boolean complete = false;
             try {

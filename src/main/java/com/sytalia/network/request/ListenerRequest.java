@@ -11,6 +11,8 @@ import com.sytalia.network.ServerError;
 import com.sytalia.network.TimeoutError;
 import com.sytalia.utils.Logger;
 
+import java.net.HttpURLConnection;
+
 public abstract class ListenerRequest<T> extends Request<T> {
 
     private final Object lock = new Object();
@@ -37,9 +39,9 @@ public abstract class ListenerRequest<T> extends Request<T> {
     @Override
     public void deliverError(AdError error) {
         Logger.log("ZRequest", "request error: " + error);
-        ErrorListener listener;
+        ErrorListener errorListener;
         synchronized (lock) {
-            listener = errorListener;
+            errorListener = this.errorListener;
         }
         // 将网络层错误映射为对外的状态码
         StatusCode errorCode = StatusCode.UNKNOWN;
@@ -50,15 +52,15 @@ public abstract class ListenerRequest<T> extends Request<T> {
         } else if (error instanceof TimeoutError) {
             errorCode = StatusCode.TIMEOUT_ERROR;
         } else if (error instanceof ServerError) {
-            if (error.networkResponse != null && error.networkResponse.statusCode == 400) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 errorCode = StatusCode.REQUEST_PARAMS_ERROR;
             } else {
                 errorCode = StatusCode.PRELOAD_NO_AD;
             }
         }
         AdError adError = new AdError(errorCode);
-        if (listener != null) {
-            listener.onErrorResponse(adError);
+        if (errorListener != null) {
+            errorListener.onErrorResponse(adError);
         }
     }
 

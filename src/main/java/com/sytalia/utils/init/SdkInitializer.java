@@ -11,6 +11,6 @@ public class SdkInitializer {
      * Keeps the system's WebView user agent, which the SDK's requests and trackers send.
      */
     public static void initialize(Context context) {
-        AdCacheManager.getInstance(context).putString(WebSettings.getDefaultUserAgent(context));
+        AdCacheManager.getInstance(context).putUserAgent(WebSettings.getDefaultUserAgent(context));
     }
 }
