@@ -49,7 +49,7 @@ public class AtmosWindowAdView extends AdContainer {
                              @NonNull MultiWindowAdListener listener) {
         super(context);
 
-        Logger.log("caeate AtmosWindowAdView");
+        Logger.log("create AtmosWindowAdView");
 
         this.adInfo = adInfo;
         this.mainHandler = new Handler(Looper.getMainLooper());
