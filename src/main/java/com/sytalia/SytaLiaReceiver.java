@@ -27,7 +27,7 @@ public class SytaLiaReceiver extends BroadcastReceiver {
     private void receivedDownloadComplete(Context context, Intent intent) {
         try {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            List<String> trackList = AdLocalStore.getInstance(context).getList(String.valueOf(downloadId));
+            List<String> trackList = AdLocalStore.getInstance(context).getTrackers(String.valueOf(downloadId));
             if (trackList == null) {
                 Log.d(TAG, "receivedDownloadComplete: ignore");
                 return;

@@ -34,9 +34,9 @@ public class AdLocalStore {
     }
 
     /**
-     * @return the list kept under the key, or null when there is none
+     * @return the trackers kept under the key, or null when there is none
      */
-    public List<String> getList(String key) {
+    public List<String> getTrackers(String key) {
         String json = preferences.getString(key, null);
         if (json == null) {
             return null;
