@@ -103,7 +103,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
         if (TextUtils.isEmpty(url)) {
             return "tne";
         }
-        File temp = new File(path + ".tmp");
+        File temp = null;
         HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
@@ -127,6 +127,9 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
             in = connection.getInputStream();
 
             storage = true;
+            // a temporary file of its own, as another ad may fetch the same url at the same time
+            File target = new File(path);
+            temp = File.createTempFile(target.getName(), ".tmp", target.getParentFile());
             out = new FileOutputStream(temp);
             storage = false;
 
@@ -141,8 +144,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
             storage = true;
             out.close();
             out = null;
-            File target = new File(path);
-            if ((target.exists() && !target.delete()) || !temp.renameTo(target)) {
+            if (!temp.renameTo(target)) {
                 return "tsf";
             }
             return "to";
@@ -158,7 +160,7 @@ public class PreloadTask extends AsyncTask<AdSlot, Void, Object> {
             if (connection != null) {
                 connection.disconnect();
             }
-            if (temp.exists()) {
+            if (temp != null && temp.exists()) {
                 temp.delete();
             }
         }
