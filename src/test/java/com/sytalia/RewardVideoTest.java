@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.sytalia.constants.StatusCode;
 import com.sytalia.entity.AdResponseParser;
@@ -96,6 +97,7 @@ public class RewardVideoTest extends StubServerTest {
         call(bridge, "videoDidEndPlaying");
         View closeButton = content(activity[0]).getChildAt(1);
         assertEquals(View.VISIBLE, closeButton.getVisibility());
+        assertNotNull("the close image of the SDK's assets", ((ImageView) ((ViewGroup) closeButton).getChildAt(0)).getDrawable());
 
         call(bridge, "onInstallSelected");
         Intent market = shadowOf(app).getNextStartedActivity();
